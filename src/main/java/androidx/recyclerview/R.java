@@ -56,7 +56,7 @@ public final class R {
         public static final int RecyclerView_reverseLayout = 9;
         public static final int RecyclerView_spanCount = 10;
         public static final int RecyclerView_stackFromEnd = 11;
-        public static final int[] RecyclerView = new int[]{};
+        public static final int[] RecyclerView = new int[]{ 16842948, 16842987, 16842993, 2130969037, 2130969038, 2130969039, 2130969040, 2130969041, 2130969194, 2130969494, 2130969551, 2130969562 };
 
         private styleable() {
         }
