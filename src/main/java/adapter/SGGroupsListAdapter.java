@@ -273,7 +273,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
                             disableAllBtns((ViewHolder) v.getTag(R.id.tagGroupsViewH));
                             ((ImageButton) v).setImageResource(0);
                             v.setBackgroundResource(R.drawable.disarmed_blink);
-                            v.setTag(R.drawable.disarmed_blink);
+                            v.setTag(R.id.tagGroupsStatus, R.drawable.disarmed_blink);
                             AnimationDrawable animation = (AnimationDrawable) v.getBackground();
                             animation.start();
                             DeviceStatus infoData = (DeviceStatus) v.getTag(R.id.tagGroupInfoData);
@@ -305,7 +305,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
                             disableAllBtns((ViewHolder) v.getTag(R.id.tagGroupsViewH));
                             ((ImageButton) v).setImageResource(0);
                             v.setBackgroundResource(R.drawable.armstay_blink);
-                            v.setTag(R.drawable.armstay_blink);
+                            v.setTag(R.id.tagGroupsStatus, R.drawable.armstay_blink);
                             AnimationDrawable animation = (AnimationDrawable) v.getBackground();
                             animation.start();
                             DeviceStatus infoData = (DeviceStatus) v.getTag(R.id.tagGroupInfoData);
@@ -334,7 +334,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
                             disableAllBtns((ViewHolder) v.getTag(R.id.tagGroupsViewH));
                             ((ImageButton) v).setImageResource(0);
                             v.setBackgroundResource(R.drawable.armsleep_blink);
-                            v.setTag(R.drawable.armsleep_blink);
+                            v.setTag(R.id.tagGroupsStatus, R.drawable.armsleep_blink);
                             AnimationDrawable animation = (AnimationDrawable) v.getBackground();
                             animation.start();
                             DeviceStatus infoData = (DeviceStatus) v.getTag(R.id.tagGroupInfoData);
@@ -363,7 +363,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
                             disableAllBtns((ViewHolder) v.getTag(R.id.tagGroupsViewH));
                             ((ImageButton) v).setImageResource(0);
                             v.setBackgroundResource(R.drawable.armed_blink);
-                            v.setTag(R.drawable.armed_blink);
+                            v.setTag(R.id.tagGroupsStatus, R.drawable.armed_blink);
                             AnimationDrawable animation = (AnimationDrawable) v.getBackground();
                             animation.start();
                             DeviceStatus infoData = (DeviceStatus) v.getTag(R.id.tagGroupInfoData);
@@ -432,13 +432,13 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
      */
     private void disableAllBtns(ViewHolder holder) {
         holder.imgBtnDisarmed.setImageResource(Globals.groupImg_inactive[0]);
-        holder.imgBtnDisarmed.setTag(Globals.groupImg_inactive[0]);
+        holder.imgBtnDisarmed.setTag(R.id.tagGroupsStatus, Globals.groupImg_inactive[0]);
         holder.imgBtnStay.setImageResource(Globals.groupImg_inactive[1]);
-        holder.imgBtnStay.setTag(Globals.groupImg_inactive[1]);
+        holder.imgBtnStay.setTag(R.id.tagGroupsStatus, Globals.groupImg_inactive[1]);
         holder.imgBtnSleep.setImageResource(Globals.groupImg_inactive[2]);
-        holder.imgBtnSleep.setTag(Globals.groupImg_inactive[2]);
+        holder.imgBtnSleep.setTag(R.id.tagGroupsStatus, Globals.groupImg_inactive[2]);
         holder.imgBtnArmed.setImageResource(Globals.groupImg_inactive[3]);
-        holder.imgBtnArmed.setTag(Globals.groupImg_inactive[3]);
+        holder.imgBtnArmed.setTag(R.id.tagGroupsStatus, Globals.groupImg_inactive[3]);
     }
 
     /**

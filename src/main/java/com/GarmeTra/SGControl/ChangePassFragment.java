@@ -178,7 +178,7 @@ public class ChangePassFragment extends Fragment {
             if (f != null) {
                 f.mDialog.cancel();
                 if ((f.getActivity() == null) || ((MainActivity) f.getActivity()).suspendAllThreads) {
-                    ((LoginActivity) f.getActivity()).showMsg(f.getString(R.string.msgErrInQuery));
+                    ((MainActivity) f.getActivity()).showMsg(f.getString(R.string.msgErrInQuery));
                     return;
                 }
 
@@ -215,7 +215,7 @@ public class ChangePassFragment extends Fragment {
                     if (mainInfo.errCode == 0)
                         f.getActivity().getSupportFragmentManager().popBackStackImmediate("CHANGE_PASS_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
-                    ((LoginActivity) f.getActivity()).showMsg(f.getString(R.string.msgErrInQuery));
+                    ((MainActivity) f.getActivity()).showMsg(f.getString(R.string.msgErrInQuery));
                 }
             }
         }

@@ -106,7 +106,8 @@ public class EditObjFragment extends Fragment {
                     }
 
                     //show result of cmd execution
-                    ((MainActivity)EditObjFragment.getActivity()).showMsg(EditObjFragment.getString(resId));
+                    if (resId != -1)
+                        ((MainActivity)EditObjFragment.getActivity()).showMsg(EditObjFragment.getString(resId));
 
                     if (Resp.errCode != 0) {
                         return;

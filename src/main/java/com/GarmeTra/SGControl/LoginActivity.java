@@ -402,6 +402,7 @@ public class LoginActivity extends AppCompatActivity {
                                         }
                                     });
                                     builder.create().show();
+                                    activity.setVisibleWaitingLoading(false);
                                     break;
                                 default:
                                     msgID = R.string.msgSystemErr;

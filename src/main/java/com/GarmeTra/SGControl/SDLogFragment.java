@@ -95,6 +95,7 @@ public class SDLogFragment extends Fragment {
                             break;
                         case 16: // Временный отказ
                             msgID = R.string.msgErrTemporaryDenied;
+                            frag.finish();
                             break;
                         case 96: // Сессия недействительна
                             ((MainActivity) frag.getActivity()).ManualRestartApp();
@@ -109,6 +110,7 @@ public class SDLogFragment extends Fragment {
                         frag.shoMsgCB.showMsg(msgID);
                 } else {
                     frag.shoMsgCB.showMsg(R.string.msgErrInQuery);
+                    frag.finish();
                 }
             } else {
                 frag.shoMsgCB.showMsg(R.string.msgErrInQuery);

@@ -449,9 +449,11 @@ public class SDPhonesFragment extends Fragment implements SDPhonesListAdapter.cu
                             fragment.shoMsgCB.showMsg(res);
                         }
                     } else  {
+                        fragment.finish(false, null);
                         fragment.shoMsgCB.showMsg(R.string.msgErrInQuery);
                     }
                 } else  {
+                    fragment.finish(false, null);
                     fragment.shoMsgCB.showMsg(R.string.msgErrInQuery);
                 }
             }

@@ -104,10 +104,14 @@ public class SDRegistrationFragment extends Fragment {
                                 ((MainActivity) SDRegFragment.getActivity()).showMsg(SDRegFragment.getString(msgId));
                             }
                         }
-                    } else
+                    } else {
+                        SDRegFragment.controlPairing(false);
                         ((MainActivity) SDRegFragment.getActivity()).showMsg(SDRegFragment.getString(R.string.msgErrDuringAddDevice));
-                } else
+                    }
+                } else {
+                    SDRegFragment.controlPairing(false);
                     ((MainActivity) SDRegFragment.getActivity()).showMsg(SDRegFragment.getString(R.string.msgErrDuringAddDevice));
+                }
             }
         }
     }

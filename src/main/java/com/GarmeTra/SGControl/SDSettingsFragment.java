@@ -119,7 +119,7 @@ public class SDSettingsFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (!devSett.isEdited && !in1.isEdited && !in2.isEdited && !out1.isEdited && !out2.isEdited && !bypassEdited) {
+        if (!devSett.isEdited && !in1.isEdited && !in2.isEdited && !in3.isEdited && !in4.isEdited && !out1.isEdited && !out2.isEdited && !out3.isEdited && !bypassEdited) {
             Globals.enableBtn(btnRead, false);
             Globals.enableBtn(btnUpload, false);
         }
@@ -556,12 +556,12 @@ public class SDSettingsFragment extends Fragment {
                 spinnerIn2Activation.setSelection(1);
                 cbIn2SMSRestored.setChecked(false);
                 txtOut1Name.setText(R.string.en8128Out1Txt);
-                spinnerOut1Activation.setSelection(0);
+                spinnerOut1Mode.setSelection(0);
                 txtOut1Period.setText("10");
                 cbOut1SMSRestored.setChecked(false);
                 spinnerOut1Activation.setSelection(9);
                 txtOut2Name.setText(R.string.en8128Out2Txt);
-                spinnerOut2Activation.setSelection(2);
+                spinnerOut2Mode.setSelection(2);
                 txtOut2Period.setText("10");
                 cbOut2SMSRestored.setChecked(false);
                 spinnerOut2Activation.setSelection(0);

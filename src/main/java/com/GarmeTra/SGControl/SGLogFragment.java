@@ -432,6 +432,7 @@ public class SGLogFragment extends Fragment {
 	                            		((MainActivity) fragment.getActivity()).ManualRestartApp();
 	                            		break;
 	                            case 16:
+	                            		fragment.finish();
 	                            		msgID = R.string.msgErrTemporaryDenied;
 	                            		break;
 	                            //обнаружена системная ошибка (сообщение об ошибке, код ошибки)

@@ -322,6 +322,7 @@ public class SGOneDevSetupFragment extends Fragment {
                 etLostPacketsAlarm.setText(arr.getString(0));
                 etArmSynckInterval.setText(arr.getString(1));
                 etDisarmSynckInterval.setText(arr.getString(2));
+                cbWLAlarmOnDev.setChecked(arr.getInt(3) == 1);
             }
             break;
             default:
