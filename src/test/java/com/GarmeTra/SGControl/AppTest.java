@@ -1,0 +1,75 @@
+package com.GarmeTra.SGControl;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/** What the tests share: MainActivity started as LoginActivity starts it, and replies handed to its handlers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+    static final String LOGIN_REPLY = "{\"errCode\":0,\"userID\":7,\"objsL\":["
+            + "{\"dt\":55255,\"sn\":\"1001\",\"name\":\"Home\",\"status\":2,\"pin\":\"abc\",\"uid\":1,\"userRole\":1,\"RememberPass\":1},"
+            + "{\"dt\":55249,\"sn\":\"1002\",\"name\":\"Shop\",\"status\":2,\"pin\":\"abc\",\"uid\":1,\"userRole\":1,\"RememberPass\":1},"
+            + "{\"dt\":55512,\"sn\":\"1003\",\"name\":\"Gate\",\"status\":2,\"pin\":\"\",\"uid\":1,\"userRole\":1}]}";
+
+    /** Saves the login reply and starts MainActivity with the extras that LoginActivity puts. */
+    static MainActivity startMain(String loginReply) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SGControlPrefsFile", 0).edit()
+                .putString("AllDataStr", loginReply).putBoolean("FIRST_SHOW_ERR_MSG_FCM", false).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("", "session=1;");
+        intent.putExtra("userID", 7);
+        intent.putExtra("", (String) null); // the notification's serial and type, none here
+        intent.putExtra("", (String) null);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Lets the request threads end (they fail at once here) and the main looper run what they posted. */
+    static void settle() {
+        for (int i = 0; i < 5; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A private handler field of the activity or fragment, as its HTTP callback reaches it. */
+    static Handler handler(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (Handler) f.get(owner);
+    }
+
+    static void send(Handler handler, Bundle data) {
+        Message msg = handler.obtainMessage();
+        msg.setData(data);
+        handler.sendMessage(msg);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Bundle reply(String responseKey, String response) {
+        Bundle b = new Bundle();
+        b.putBoolean("success", true);
+        b.putString(responseKey, response);
+        return b;
+    }
+
+    static Fragment fragment(MainActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+}
