@@ -1,9 +1,12 @@
 package com.GarmeTra.SGControl;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -46,6 +50,43 @@ public abstract class AppTest {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    static String text(int resId, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(resId, args);
+    }
+
+    /** The message of the dialog shown last, or null. */
+    static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView tv = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return tv == null ? null : tv.getText().toString();
+    }
+
+    /** Waits up to five seconds for a request thread to end in the dialog with this message. */
+    static void awaitMessage(int resId) {
+        for (int i = 0; i < 50 && !text(resId).equals(message()); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        org.junit.Assert.assertEquals(text(resId), message());
+    }
+
+    static String error(android.view.View root, int id) {
+        CharSequence err = ((EditText) root.findViewById(id)).getError();
+        return err == null ? null : err.toString();
+    }
+
+    static void type(android.view.View root, int id, String value) {
+        ((TextView) root.findViewById(id)).setText(value);
+    }
+
+    static void click(android.view.View root, int id) {
+        root.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A private handler field of the activity or fragment, as its HTTP callback reaches it. */
