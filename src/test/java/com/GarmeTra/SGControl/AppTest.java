@@ -89,6 +89,47 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.Button b = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        b.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static android.widget.ListView deviceList(MainActivity main) {
+        return main.findViewById(R.id.lvObj);
+    }
+
+    static int row(MainActivity main, String sn) {
+        android.widget.ListView lv = deviceList(main);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((MainInfo.Objs) lv.getAdapter().getItem(i)).sn.equals(sn)) return i;
+        return -1;
+    }
+
+    static android.view.View rowView(MainActivity main, String sn) {
+        android.widget.ListView lv = deviceList(main);
+        return lv.getAdapter().getView(row(main, sn), null, lv);
+    }
+
+    /** Opens the row's popup menu and picks an item of it. */
+    static void menu(MainActivity main, String sn, int itemId) {
+        click(rowView(main, sn), R.id.imgBtnMenu);
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A reply bundle that also names the device, under the keys the handler reads. */
+    static Bundle reply(String responseKey, String response, int dt, String sn) {
+        Bundle b = reply(responseKey, response);
+        b.putInt("dt", dt);
+        b.putString("sn", sn);
+        return b;
+    }
+
     /** A private handler field of the activity or fragment, as its HTTP callback reaches it. */
     static Handler handler(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
