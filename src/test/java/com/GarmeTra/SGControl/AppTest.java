@@ -75,6 +75,15 @@ public abstract class AppTest {
         org.junit.Assert.assertEquals(text(resId), message());
     }
 
+    /** Whether any dialog shown so far had this message (a later request's failure may stand over it). */
+    static boolean shown(int resId) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView tv = d.findViewById(android.R.id.message);
+            if (tv != null && text(resId).equals(tv.getText().toString())) return true;
+        }
+        return false;
+    }
+
     static String error(android.view.View root, int id) {
         CharSequence err = ((EditText) root.findViewById(id)).getError();
         return err == null ? null : err.toString();
