@@ -29,6 +29,8 @@ public abstract class AppTest {
             + "{\"dt\":55249,\"sn\":\"1002\",\"name\":\"Shop\",\"status\":2,\"pin\":\"abc\",\"uid\":1,\"userRole\":1,\"RememberPass\":1},"
             + "{\"dt\":55512,\"sn\":\"1003\",\"name\":\"Gate\",\"status\":2,\"pin\":\"\",\"uid\":1,\"userRole\":1}]}";
 
+    static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+
     /** Saves the login reply and starts MainActivity with the extras that LoginActivity puts. */
     static MainActivity startMain(String loginReply) {
         RuntimeEnvironment.getApplication().getSharedPreferences("SGControlPrefsFile", 0).edit()
@@ -38,7 +40,8 @@ public abstract class AppTest {
         intent.putExtra("userID", 7);
         intent.putExtra("", (String) null); // the notification's serial and type, none here
         intent.putExtra("", (String) null);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return mainController.get();
     }
 
     /** Lets the request threads end (they fail at once here) and the main looper run what they posted. */
@@ -53,7 +56,8 @@ public abstract class AppTest {
     }
 
     static String text(int resId, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(resId, args);
+        return args.length == 0 ? RuntimeEnvironment.getApplication().getString(resId)
+                : RuntimeEnvironment.getApplication().getString(resId, args);
     }
 
     /** The message of the dialog shown last, or null. */
