@@ -30,6 +30,25 @@ public abstract class AppTest {
             + "{\"dt\":55512,\"sn\":\"1003\",\"name\":\"Gate\",\"status\":2,\"pin\":\"\",\"uid\":1,\"userRole\":1}]}";
 
     static org.robolectric.android.controller.ActivityController<MainActivity> mainController;
+    static final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+
+    @org.junit.Before
+    public void clearMark() {
+        mark = 0;
+    }
+
+    /** Stops the activities a test started, so that their polling threads fall silent (onStop suspends them). */
+    @org.junit.After
+    public void stopStartedActivities() {
+        for (org.robolectric.android.controller.ActivityController<?> c : started) {
+            try {
+                c.pause().stop();
+            } catch (RuntimeException ignored) {
+                // already stopped or finished by the test
+            }
+        }
+        started.clear();
+    }
 
     /** Saves the login reply and starts MainActivity with the extras that LoginActivity puts. */
     static MainActivity startMain(String loginReply) {
@@ -41,6 +60,7 @@ public abstract class AppTest {
         intent.putExtra("", (String) null); // the notification's serial and type, none here
         intent.putExtra("", (String) null);
         mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(mainController);
         return mainController.get();
     }
 
@@ -67,9 +87,16 @@ public abstract class AppTest {
         return tv == null ? null : tv.getText().toString();
     }
 
-    /** Waits up to five seconds for a request thread to end in the dialog with this message. */
+    /** The number of dialogs shown before the last user action (click, press, tap, drawer entry). */
+    static int mark;
+
+    static void markDialogs() {
+        mark = ShadowDialog.getShownDialogs().size();
+    }
+
+    /** Waits up to five seconds for a request thread to end in a new dialog with this message. */
     static void awaitMessage(int resId) {
-        for (int i = 0; i < 50 && !text(resId).equals(message()); i++) {
+        for (int i = 0; i < 50 && !(ShadowDialog.getShownDialogs().size() > mark && text(resId).equals(message())); i++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ignored) {
@@ -98,6 +125,7 @@ public abstract class AppTest {
     }
 
     static void click(android.view.View root, int id) {
+        markDialogs();
         root.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -105,6 +133,7 @@ public abstract class AppTest {
     /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
     static void press(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        markDialogs();
         android.widget.Button b = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
                 : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
         b.performClick();

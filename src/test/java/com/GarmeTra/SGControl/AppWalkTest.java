@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 public class AppWalkTest extends AppTest {
     @Test
     public void loginActivityStartsWithItsForm() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = LoginJobsTest.launch();
         assertTrue(login.findViewById(R.id.etEmail).isShown());
         assertTrue(login.findViewById(R.id.buttonLogin).isShown());
     }

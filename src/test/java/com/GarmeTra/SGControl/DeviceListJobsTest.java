@@ -28,11 +28,13 @@ public class DeviceListJobsTest extends AppTest {
     }
 
     static void nav(MainActivity main, int id) {
+        markDialogs();
         main.onNavigationItemSelected(navItem(main, id));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     static void tap(MainActivity main, String sn) {
+        markDialogs();
         deviceList(main).performItemClick(rowView(main, sn), row(main, sn), 0);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }

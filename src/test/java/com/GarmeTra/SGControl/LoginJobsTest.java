@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 1-6 of jobs.md: LoginActivity and the two screens it opens. */
 public class LoginJobsTest extends AppTest {
     static LoginActivity launch() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        started.add(c);
+        return c.get();
     }
 
     static SharedPreferences prefs() {
