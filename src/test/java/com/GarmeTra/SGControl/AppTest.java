@@ -193,6 +193,12 @@ public abstract class AppTest {
         return b;
     }
 
+    /** Shows a tab of a device screen's pager. */
+    static void tab(Fragment deviceScreen, int position) {
+        ((androidx.viewpager.widget.ViewPager) deviceScreen.getView().findViewById(R.id.container)).setCurrentItem(position);
+        settle();
+    }
+
     static Fragment fragment(MainActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }

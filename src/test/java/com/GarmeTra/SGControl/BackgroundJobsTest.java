@@ -61,7 +61,7 @@ public class BackgroundJobsTest extends AppTest {
     @Test
     public void deferredCommandPollingEndsOnAnErrorOtherThanStillRunning() throws Exception {
         MainActivity main = SGJobsTest.openSG();
-        SGJobsTest.tab(main, 2);
+        tab(SGJobsTest.open(main), 2);
         SGLogFragment log = SGJobsTest.open(main).getSGLogFragment();
         click(log.getView(), R.id.btnReadLog);
         awaitMessage(R.string.msgErrInQuery);

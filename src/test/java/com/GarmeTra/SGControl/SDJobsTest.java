@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
@@ -37,11 +36,6 @@ public class SDJobsTest extends AppTest {
         return AppWalkTest.openDevice(55512, SN, STATUS);
     }
 
-    static void tab(MainActivity main, int position) {
-        ((ViewPager) screen(main).getView().findViewById(R.id.container)).setCurrentItem(position);
-        settle();
-    }
-
     @Test
     public void statusGearAndInfo() throws Exception {
         MainActivity main = openSD();
@@ -50,7 +44,7 @@ public class SDJobsTest extends AppTest {
         click(screen(main).getView(), R.id.imgBtnSettings);
         assertTrue(tabs.getTabAt(3).view.isEnabled());
         assertTrue(tabs.getTabAt(4).view.isEnabled());
-        tab(main, 2);
+        tab(screen(main), 2);
         View info = screen(main).getSDInfoFragment().getView();
         assertEquals("ID9", ((TextView) info.findViewById(R.id.txtIdentificator)).getText().toString());
         assertEquals("4.20", ((TextView) info.findViewById(R.id.txtFW)).getText().toString());
@@ -82,7 +76,7 @@ public class SDJobsTest extends AppTest {
     @Test
     public void readTheLog() throws Exception {
         MainActivity main = openSD();
-        tab(main, 1);
+        tab(screen(main), 1);
         SDLogFragment log = screen(main).getSDLogFragment();
         View v = log.getView();
         ((android.widget.RadioGroup) v.findViewById(R.id.logByEventsLine1)).clearCheck();
@@ -113,7 +107,7 @@ public class SDJobsTest extends AppTest {
 
     static SDSettingsFragment settings(MainActivity main) {
         click(screen(main).getView(), R.id.imgBtnSettings);
-        tab(main, 3);
+        tab(screen(main), 3);
         return screen(main).getSDSettingsFragment();
     }
 
@@ -201,7 +195,7 @@ public class SDJobsTest extends AppTest {
 
     static SDPhonesFragment phones(MainActivity main) throws Exception {
         click(screen(main).getView(), R.id.imgBtnSettings);
-        tab(main, 4);
+        tab(screen(main), 4);
         SDPhonesFragment p = screen(main).getSDPhonesFragment();
         click(p.getView(), R.id.btnRead);
         awaitMessage(R.string.msgErrInQuery);

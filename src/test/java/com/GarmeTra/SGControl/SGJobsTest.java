@@ -31,15 +31,10 @@ public class SGJobsTest extends AppTest {
         return AppWalkTest.openDevice(55255, "1001", STATUS);
     }
 
-    static void tab(MainActivity main, int position) {
-        ((ViewPager) open(main).getView().findViewById(R.id.container)).setCurrentItem(position);
-        settle();
-    }
-
     @Test
     public void statusAndInfoTab() throws Exception {
         MainActivity main = openSG();
-        tab(main, 3);
+        tab(open(main), 3);
         View info = open(main).getSGInfoFragment().getView();
         ListView troubles = info.findViewById(R.id.lvTroubles);
         assertEquals("1. " + text(R.string.troubleAUXLow), troubles.getAdapter().getItem(0));
@@ -128,7 +123,7 @@ public class SGJobsTest extends AppTest {
     @Test
     public void switchAPgmOutput() throws Exception {
         MainActivity main = openSG();
-        tab(main, 1);
+        tab(open(main), 1);
         SGPGMsFragment pgms = open(main).getSGPGMsFragment();
         ListView lv = pgms.getView().findViewById(R.id.lvPGMs);
         View row = lv.getAdapter().getView(0, null, lv);
@@ -153,7 +148,7 @@ public class SGJobsTest extends AppTest {
     @Test
     public void readTheEventLog() throws Exception {
         MainActivity main = openSG();
-        tab(main, 2);
+        tab(open(main), 2);
         SGLogFragment log = open(main).getSGLogFragment();
         View v = log.getView();
         click(v, R.id.rbLogPeriod);
@@ -196,7 +191,7 @@ public class SGJobsTest extends AppTest {
             + "{\"cmd\":310,\"\":[2,3,\"Bob\",1,0,\"\",\"\"]}]}";
 
     static SGOneSettingsFragment sgOneSettings(MainActivity main) {
-        tab(main, 3);
+        tab(open(main), 3);
         return open(main).getSGOneSettingsFragment();
     }
 
