@@ -60,15 +60,10 @@ public class AppWalkTest extends AppTest {
     /** Taps the device's row, then hands its first status reply to LoadStatusHandler. */
     static MainActivity openDevice(int dt, String sn, String status) throws Exception {
         MainActivity main = startMain(LOGIN_REPLY);
-        ListView lvObj = main.findViewById(R.id.lvObj);
-        int row = 0;
-        while (!((MainInfo.Objs) lvObj.getAdapter().getItem(row)).sn.equals(sn)) row++;
-        lvObj.performItemClick(lvObj.getAdapter().getView(row, null, lvObj), row, row);
+        DeviceListJobsTest.tap(main, sn);
         settle();
-        Bundle b = reply("Response", status);
+        Bundle b = reply("Response", status, dt, sn);
         b.putBoolean("firstStatus", true);
-        b.putInt("dt", dt);
-        b.putString("sn", sn);
         b.putInt("state", 0x80);
         send(handler(main, "mLoadStatusHandler"), b);
         return main;
