@@ -2129,7 +2129,7 @@ public class MainActivity extends AppCompatActivity
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                                               Throwable error) {
-                                            String response = new String(responseBody);
+                                            String response = responseBody != null ? new String(responseBody) : "";
                                             threadMsg(false, response);
                                         }
                                     });
@@ -2634,7 +2634,7 @@ public class MainActivity extends AppCompatActivity
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                            String sRes = new String(responseBody);
+                                            String sRes = responseBody != null ? new String(responseBody) : "";
                                             threadMsg(false, sRes);
                                         }
 
@@ -2786,7 +2786,7 @@ public class MainActivity extends AppCompatActivity
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                            String sRes = new String(responseBody);
+                                            String sRes = responseBody != null ? new String(responseBody) : "";
                                             threadMsg(false, sRes);
                                         }
 
@@ -2897,7 +2897,7 @@ public class MainActivity extends AppCompatActivity
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                            String sRes = new String(responseBody);
+                                            String sRes = responseBody != null ? new String(responseBody) : "";
                                             threadMsg(false, sRes);
                                         }
 
@@ -3002,7 +3002,7 @@ public class MainActivity extends AppCompatActivity
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                            String sRes = new String(responseBody);
+                                            String sRes = responseBody != null ? new String(responseBody) : "";
                                             threadMsg(false, sRes);
                                         }
 

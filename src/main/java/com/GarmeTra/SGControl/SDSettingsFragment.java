@@ -1287,7 +1287,10 @@ public class SDSettingsFragment extends Fragment {
                     // Server didn't execute the request and didn't give an answer
                     type = R.string.msgErrInQuery;
                 }
-                if (type != -1) fragment.shoMsgCB.showMsg(type);
+                if (type != -1) {
+                    fragment.shoMsgCB.showMsg(type);
+                    fragment.finish(false, null);
+                }
 
             }
         }

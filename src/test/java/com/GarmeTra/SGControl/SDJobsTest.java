@@ -130,14 +130,33 @@ public class SDJobsTest extends AppTest {
         assertTrue(v.findViewById(R.id.btnUpload).isEnabled());
         click(v, R.id.btnUpload);
         awaitMessage(R.string.msgErrInQuery);
+        s.enableAllElements(false); // as while a request waits
         send(handler(s, "mGetPackHandler"), reply("msg", "{\"errCode\":2}"));
         assertEquals(text(R.string.msgErrNotRights), message());
+        assertTrue(v.findViewById(R.id.txtMaxCallDurr).isEnabled()); // the error releases the form
         send(handler(s, "mGetPackHandler"), reply("msg", "{\"errCode\":0,\"recID\":\"p1\"}"));
         Bundle done = reply("response", "{\"errCode\":0,\"logArr\":[{\"ec\":622}]}");
         done.putInt("dt", 55512);
         main.packIsReady = false;
         send(handler(main, "mCheckPackHandler"), done);
         assertFalse(v.findViewById(R.id.btnUpload).isEnabled()); // the acknowledged section is no longer edited
+    }
+
+    @Test
+    public void aFailedUploadAndAFailedReAskReleaseTheForm() throws Exception {
+        MainActivity main = openSD();
+        SDSettingsFragment s = settings(main);
+        View v = s.getView();
+        key(v, R.id.txtMaxCallDurr, "45");
+        click(v, R.id.btnUpload);
+        awaitMessage(R.string.msgErrInQuery);
+        assertTrue(v.findViewById(R.id.btnUpload).isEnabled());
+        assertTrue(v.findViewById(R.id.txtMaxCallDurr).isEnabled());
+        send(handler(s, "mGetPackHandler"), reply("msg", "{\"errCode\":0,\"recID\":\"p1\"}"));
+        markDialogs();
+        Thread.sleep(4000); // the pack poll re-asks after four seconds; here that request fails at once
+        awaitMessage(R.string.msgErrInQuery);
+        assertEquals(mark + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     @Test
