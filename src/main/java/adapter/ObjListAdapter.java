@@ -193,8 +193,8 @@ public class ObjListAdapter extends ArrayAdapter<MainInfo.Objs>
                     final int DT = (int) v.getTag(R.id.tagObjDT);
                     final String SN = (String) v.getTag(R.id.tagObjSN);
 
-                    // May be null when the item was removed; the setEnabled calls below would then
-                    // throw, whereas the click handler checks for null.
+                    // May be null when the item was removed; the rights-bound entries are then
+                    // disabled, and the click handler checks for null.
                     final MainInfo.Objs currObj = OLA.getItemByID(DT, SN);
 
                     PopupMenu popupMenu = new PopupMenu(context, v);
@@ -223,7 +223,7 @@ public class ObjListAdapter extends ArrayAdapter<MainInfo.Objs>
 
                             menuItem.setEnabled(
                                     (itemId != R.id.action_share_device)
-                                    || currObj.userRole == 1
+                                    || (currObj != null && currObj.userRole == 1)
                             );
                         }
                         else
@@ -237,7 +237,7 @@ public class ObjListAdapter extends ArrayAdapter<MainInfo.Objs>
                                     &&
                                 itemId != R.id.action_share_device)
                             ||
-                            currObj.userRole == 1
+                            (currObj != null && currObj.userRole == 1)
                             );
                         }
 
@@ -357,9 +357,9 @@ public class ObjListAdapter extends ArrayAdapter<MainInfo.Objs>
         MainInfo.Objs data = getItem(position);
         if(data != null)
         {
-            // Visibility is changed only for nonzero status; a recycled row that shows status-0
-            // data keeps its previous visibility. Status 2 shows the menu and hides the offer
-            // controls; any other nonzero status does the reverse.
+            // Status 2 shows the menu and hides the offer controls; any other nonzero status does
+            // the reverse. Status 0 shows the row as inflated, so a recycled row drops what it
+            // showed for its previous item.
             if (data.status != 0) {
                 final boolean isUserShared = (data.status == 2);
 
@@ -367,6 +367,10 @@ public class ObjListAdapter extends ArrayAdapter<MainInfo.Objs>
                 holder.llSharedObj.setVisibility(isUserShared ? View.GONE : View.VISIBLE);
                 holder.txtSuggestedObj.setVisibility(isUserShared ? View.GONE : View.VISIBLE);
 
+            } else {
+                holder.imgBtnMenu.setVisibility(View.VISIBLE);
+                holder.llSharedObj.setVisibility(View.VISIBLE);
+                holder.txtSuggestedObj.setVisibility(View.VISIBLE);
             }
 
             holder.imgBtnMenu.setTag(R.id.tagObjDT, data.dt);

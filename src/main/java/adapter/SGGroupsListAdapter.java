@@ -172,10 +172,12 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
 
             // A clicked button keeps its blinking background until the mode changes, the row is
             // bound with a new status, or 20000 ms pass since the click. Any of these redraws the
-            // image and clears inAction. The same rule repeats for each of the four buttons.
+            // image, drops the blinking background and clears inAction. The same rule repeats for
+            // each of the four buttons.
             if (!item.inAction || status != holder.lastState
                     || (System.currentTimeMillis() - item.tsClicked) > 20000L) {
                 holder.imgBtnDisarmed.setImageResource(on);
+                holder.imgBtnDisarmed.setBackgroundResource(0);
                 item.inAction = false;
             }
 
@@ -199,6 +201,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
             if (!item.inAction || status != holder.lastState
                     || (System.currentTimeMillis() - item.tsClicked) > 20000L) {
                 holder.imgBtnStay.setImageResource(on);
+                holder.imgBtnStay.setBackgroundResource(0);
                 item.inAction = false;
             }
             holder.imgBtnStay.setTag(R.id.tagGroupsStatus, on);
@@ -218,6 +221,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
             if (!item.inAction || status != holder.lastState
                     || (System.currentTimeMillis() - item.tsClicked) > 20000L) {
                 holder.imgBtnSleep.setImageResource(on);
+                holder.imgBtnSleep.setBackgroundResource(0);
                 item.inAction = false;
             }
             holder.imgBtnSleep.setTag(R.id.tagGroupsStatus, on);
@@ -237,6 +241,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
             if (!item.inAction || status != holder.lastState
                     || (System.currentTimeMillis() - item.tsClicked) > 20000L) {
                 holder.imgBtnArmed.setImageResource(on);
+                holder.imgBtnArmed.setBackgroundResource(0);
                 item.inAction = false;
             }
             holder.imgBtnArmed.setTag(R.id.tagGroupsStatus, on);

@@ -172,7 +172,8 @@ public class SGOneUsersAdapter extends ArrayAdapter<MainInfo.SGOneUsers> {
             holder=(ViewHolder)rowView.getTag();
         }
         MainInfo.SGOneUsers itemInfo = getItem(position);
-        // num 0 marks an entry that is not shown; the row keeps its previous content in that case.
+        // num 0 marks an entry that is not shown; the row keeps its previous content in that case,
+        // but hides edit and delete, whose tags name no user of this entry.
         if (itemInfo!=null && itemInfo.num != 0) {
             holder.num.setText(String.valueOf(itemInfo.num));
             holder.cbUse.setChecked(itemInfo.use);
@@ -213,6 +214,9 @@ public class SGOneUsersAdapter extends ArrayAdapter<MainInfo.SGOneUsers> {
             // Resource 0 clears the background, so a recycled row drops the edited highlight.
             rowView.setBackgroundResource(itemInfo.isEdited ? R.drawable.edited_list_item : 0);
             holder.num.setBackgroundResource(!itemInfo.use ? R.drawable.custom_button_number_inactive : R.drawable.custom_button_number_active);
+        } else if (itemInfo != null) {
+            holder.btnEdit.setVisibility(View.GONE);
+            holder.btnDel.setVisibility(View.GONE);
         }
         return rowView;
     }

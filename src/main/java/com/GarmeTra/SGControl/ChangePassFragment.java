@@ -178,7 +178,8 @@ public class ChangePassFragment extends Fragment {
             if (f != null) {
                 f.mDialog.cancel();
                 if ((f.getActivity() == null) || ((MainActivity) f.getActivity()).suspendAllThreads) {
-                    ((MainActivity) f.getActivity()).showMsg(f.getString(R.string.msgErrInQuery));
+                    if (f.getActivity() != null)
+                        ((MainActivity) f.getActivity()).showMsg(f.getString(R.string.msgErrInQuery));
                     return;
                 }
 

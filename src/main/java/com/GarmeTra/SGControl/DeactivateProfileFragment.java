@@ -183,6 +183,7 @@ public class DeactivateProfileFragment extends Fragment {
                                     });
 
                                 } catch (Throwable ignored) {
+                                    threadMsg(false, null);
                                 }
                             }
 

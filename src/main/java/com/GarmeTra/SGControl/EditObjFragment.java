@@ -68,7 +68,8 @@ public class EditObjFragment extends Fragment {
 
             EditObjFragment.mDialog.cancel();
             if ((EditObjFragment.getActivity() == null) || (((com.GarmeTra.SGControl.MainActivity) EditObjFragment.getActivity()).suspendAllThreads)) {
-                ((MainActivity)EditObjFragment.getActivity()).showMsg(EditObjFragment.getString(R.string.msgErrInQuery));
+                if (EditObjFragment.getActivity() != null)
+                    ((MainActivity)EditObjFragment.getActivity()).showMsg(EditObjFragment.getString(R.string.msgErrInQuery));
                 return;
             }
 

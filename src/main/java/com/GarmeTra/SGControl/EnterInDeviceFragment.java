@@ -268,7 +268,7 @@ public class EnterInDeviceFragment extends Fragment {
 
                                         EnterInDeviceFragment.this.HttpClient.post(String.format(Globals.HexDecryptString(""), "https://api.example", "android/v2_0"), params, handler);
                                     } catch (Throwable throwable) {
-                                        ((MainActivity) EnterInDeviceFragment.this.getActivity()).showMsg(EnterInDeviceFragment.this.getString(R.string.msgErrInQuery));
+                                        threadMsg(false, "");
                                     }
                                 }
 

@@ -77,7 +77,8 @@ public class ForgotPassFragment extends Fragment {
                                 ((LoginActivity) forgotPassFragment.getActivity()).showMsg(forgotPassFragment.getString(msgId));
                                 if (oRegisterResult.errCode == 0)
                                     forgotPassFragment.getActivity().getSupportFragmentManager().popBackStackImmediate("FORGOT_PASS_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                            }
+                            } else
+                                ((LoginActivity) forgotPassFragment.getActivity()).showMsg(forgotPassFragment.getString(R.string.msgErrInQuery));
                         } else
                             ((LoginActivity) forgotPassFragment.getActivity()).showMsg(forgotPassFragment.getString(R.string.msgErrInQuery));
                     } else

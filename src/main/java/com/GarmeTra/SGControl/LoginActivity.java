@@ -312,7 +312,10 @@ public class LoginActivity extends AppCompatActivity {
                                         }
                                     });
                         } catch (Throwable e1) {
-                            showMsg(getString(R.string.msgUnsuccessfulLogin));
+                            runOnUiThread(() -> {
+                                showMsg(getString(R.string.msgUnsuccessfulLogin));
+                                setVisibleWaitingLoading(false);
+                            });
                         }
                     }
 
@@ -611,7 +614,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 }
                                             });
                                 } catch (Throwable e1) {
-                                    showMsg(getString(R.string.msgErrInQuery));
+                                    runOnUiThread(() -> showMsg(getString(R.string.msgErrInQuery)));
                                 }
                             }
                         };

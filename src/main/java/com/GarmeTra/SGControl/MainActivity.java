@@ -1324,6 +1324,7 @@ public class MainActivity extends AppCompatActivity
                                 (String) DateFormat.format("mm", timeTmp)
                                 );
                     } catch (Exception e) {
+                        showMsg(getString(R.string.msgErrDateTime));
                     }
                 } else {
                     showMsg(getString(R.string.msgErrDateTime));
@@ -2236,7 +2237,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void fillLog(int dt, ArrayList<MainInfo.Log> arrLog, boolean isMemo){
-        logIsReady = true;
+        if (!isMemo) logIsReady = true;
         switch (dt){
             case 55255:
                 SGDeviceSettingsFragment sgDevSettingsFragment = getSGDevSettingsFragment();

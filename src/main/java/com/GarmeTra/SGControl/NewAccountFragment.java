@@ -346,7 +346,7 @@ public class NewAccountFragment extends Fragment {
                     } else
                         ((LoginActivity) mNewAccountFragment.getActivity()).showMsg(mNewAccountFragment.getString(R.string.msgNoConnectionToSvr));
                 }
-                else
+                else if (mNewAccountFragment.getActivity() != null)
                     ((LoginActivity) mNewAccountFragment.getActivity()).showMsg(mNewAccountFragment.getString(R.string.msgErrDuringCreatingUser));
             }
         }
@@ -407,7 +407,7 @@ public class NewAccountFragment extends Fragment {
                     } else
                         ((MainActivity) mNewAccountFragment.getActivity()).showMsg(mNewAccountFragment.getString(R.string.msgNoConnectionToSvr));
                 }
-                else
+                else if (mNewAccountFragment.getActivity() != null)
                     ((MainActivity) mNewAccountFragment.getActivity()).showMsg(mNewAccountFragment.getString(R.string.msgErrDuringCreatingUser));
             }
         }

@@ -152,11 +152,12 @@ public class SDDeviceSettingsFragment extends Fragment
                     {
                         case MotionEvent.ACTION_DOWN:
                         {
-                            // The tint is set on press and cleared on release.
+                            // The tint is set on press and cleared on release or cancel.
                             v.getBackground().setColorFilter(getContext().getResources().getColor(R.color.darkDarkGrey), PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         }
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:{
                             v.getBackground().clearColorFilter();
                             v.invalidate();

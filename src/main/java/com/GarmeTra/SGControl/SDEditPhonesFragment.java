@@ -255,7 +255,7 @@ public class SDEditPhonesFragment extends Fragment {
 							});
 						}
 						catch (Throwable e) {
-							enableAllElements(true);
+							threadMsg(false, e.getMessage());
 						}
 					}
 

@@ -310,7 +310,7 @@ public class SDLogFragment extends Fragment {
             logAdapter.clear(); logAdapter = null;
         }
 
-        if (logItems != null && logItems.size() != 0) {
+        if (logItems != null) {
             logAdapter = new LogListAdapter(getActivity(), logItems, MsgStr, 55512, currObj.checkHW_In34Ver());
             // Разворачиваем список
             Collections.reverse(logItems);

@@ -148,7 +148,7 @@ public class SDPhonesFragment extends Fragment implements SDPhonesListAdapter.cu
                                 }
                             });
                         } catch (Throwable e) {
-                            enableAllElements(true);
+                            mGetPhonesHandler.sendEmptyMessage(0); // an empty message reads as a failed request
                         }
                     }
                 };
@@ -323,8 +323,7 @@ public class SDPhonesFragment extends Fragment implements SDPhonesListAdapter.cu
                                             }
                                         });
                                     } catch (Throwable iEx) {
-                                        mDialog.cancel();
-                                        enableAllElements(true);
+                                        mDeletePhoneNumHandler.sendEmptyMessage(0); // an empty message reads as a failed request
                                     }
                                 }
                             };

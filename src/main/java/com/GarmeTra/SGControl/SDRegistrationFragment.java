@@ -237,7 +237,7 @@ public class SDRegistrationFragment extends Fragment {
                                 }
                             });
                         } catch (Throwable ignored) {
-                            controlPairing(false);
+                            threadMsg(false, "");
                         }
                     }
 

@@ -537,7 +537,8 @@ public class SDSettingsFragment extends Fragment {
                     if (pf != null) {
                         pf.setEN8128 = setEN8128;
                         pf.btnRead.performClick();
-                    }
+                    } else
+                        finish(false, null);
                 } else
                     uploadSettings();
             }
@@ -765,7 +766,7 @@ public class SDSettingsFragment extends Fragment {
                                         }
                                     });
                                 } catch (Throwable ec) {
-                                    Globals.controlWaitBar(imgvWait, false);
+                                    threadMsg(false, ec.getMessage());
                                 }
                             }
 
@@ -789,6 +790,10 @@ public class SDSettingsFragment extends Fragment {
                     Globals.controlWaitBar(imgvWait, false);
                 }
             } catch (Exception e) {
+                // a number field that is empty or unreadable: nothing is sent and the form is released
+                enableAllElements(true);
+                Globals.controlWaitBar(imgvWait, false);
+                shoMsgCB.showMsg(R.string.msgErrEmptyField);
             }
         }
     }

@@ -103,7 +103,7 @@ public class SGDeviceSettingsFragment extends Fragment {
         imgTroubles.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                // The log page's tab index depends on the layout: 3 is the fourth page when dt is
+                // Opens the info page, which lists the troubles: 3 is the fourth page when dt is
                 // 55255, 2 the third page otherwise. Keep this in step with initSGPages and
                 // initSGOnePages.
                 viewPager.setCurrentItem((dt == 55255)?(3):(2));

@@ -312,7 +312,7 @@ public class SGLogFragment extends Fragment {
 		        	                
                                 } catch (Throwable t) {
 		        		            mDialog.cancel();
-                                    Globals.controlWaitBar(imgvWait, false);
+                                    mGetLogHandler.sendEmptyMessage(0); // an empty message reads as a failed request
                                 }
                             }
                         }).start();
@@ -469,7 +469,7 @@ public class SGLogFragment extends Fragment {
             logAdapter.clear();
             logAdapter = null;
         }
-        if (logList != null && logList.size() != 0) {
+        if (logList != null) {
             logAdapter = new LogListAdapter(getActivity(), logList,
                     ((MainActivity) getActivity()).getGroupsNames(),
                     55255,

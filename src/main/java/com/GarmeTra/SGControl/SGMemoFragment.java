@@ -118,7 +118,7 @@ public class SGMemoFragment extends Fragment {
                                 });
 
                             } catch (Throwable t) {
-                                Globals.controlWaitBar(imgvWait, false);
+                                threadMsg(false, t.getMessage());
                             }
                         }
 

@@ -105,6 +105,7 @@ public class SGOneCommunicationFragment extends Fragment {
         etLocalIP.setOnKeyListener(onKeyListener);
         etGateway.setOnKeyListener(onKeyListener);
         etSubnetMask.setOnKeyListener(onKeyListener);
+        etUserDNS.setOnKeyListener(onKeyListener);
 
         cbCloudConnect.setOnCheckedChangeListener(onCheckChangeListener);
         cbeGuardConnect.setOnCheckedChangeListener(onCheckChangeListener);

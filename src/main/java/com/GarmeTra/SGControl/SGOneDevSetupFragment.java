@@ -1,7 +1,8 @@
 package com.GarmeTra.SGControl;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,15 +78,15 @@ public class SGOneDevSetupFragment extends Fragment {
         // Mark all fields as not edited
         setNotEditedSettings();
 
-        // On typing keys
-        txtDevID.setOnKeyListener(onKeyListener);
-        txtUpdClockInt.setOnKeyListener(onKeyListener);
-        txtTestSignal.setOnKeyListener(onKeyListener);
-        txtReportNoPowerSupply.setOnKeyListener(onKeyListener);
-        etLostPacketsAlarm.setOnKeyListener(onKeyListener);
-        etArmSynckInterval.setOnKeyListener(onKeyListener);
-        etDisarmSynckInterval.setOnKeyListener(onKeyListener);
-        etVolumeLevel.setOnKeyListener(onKeyListener);
+        // On changes of the text, typed or set by a soft keyboard
+        txtDevID.addTextChangedListener(new EditWatcher(txtDevID));
+        txtUpdClockInt.addTextChangedListener(new EditWatcher(txtUpdClockInt));
+        txtTestSignal.addTextChangedListener(new EditWatcher(txtTestSignal));
+        txtReportNoPowerSupply.addTextChangedListener(new EditWatcher(txtReportNoPowerSupply));
+        etLostPacketsAlarm.addTextChangedListener(new EditWatcher(etLostPacketsAlarm));
+        etArmSynckInterval.addTextChangedListener(new EditWatcher(etArmSynckInterval));
+        etDisarmSynckInterval.addTextChangedListener(new EditWatcher(etDisarmSynckInterval));
+        etVolumeLevel.addTextChangedListener(new EditWatcher(etVolumeLevel));
 
         // Checkboxes
         cbTZFormatTime.setOnCheckedChangeListener(onCheckChangeListener);
@@ -330,18 +331,30 @@ public class SGOneDevSetupFragment extends Fragment {
         }
     }
 
-    // Some settings edited by user
-    View.OnKeyListener onKeyListener = new View.OnKeyListener() {
-        @Override
-        public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // This fires for every key event, both down and up, and also for keys that change no
-            // text, so any key press marks the field as edited.
-            setEditMode(true);
-            Globals.editedField((TextInputEditText) v, true);
-            // Returning false lets the key reach the text field, so typing still works.
-            return false;
+    // Some settings edited by user. Soft keyboards change the text without key events, so the
+    // field is marked on every change of its text; values loaded from the device are unmarked
+    // again after loading, as for the check boxes.
+    private class EditWatcher implements TextWatcher {
+        private final TextInputEditText field;
+
+        EditWatcher(TextInputEditText field) {
+            this.field = field;
         }
-    };
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            setEditMode(true);
+            Globals.editedField(field, true);
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    }
 
     // Some settings edited by user
     CompoundButton.OnCheckedChangeListener onCheckChangeListener = new CompoundButton.OnCheckedChangeListener() {

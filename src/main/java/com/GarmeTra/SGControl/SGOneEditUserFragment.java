@@ -1,7 +1,8 @@
 package com.GarmeTra.SGControl;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,9 +89,9 @@ public class SGOneEditUserFragment extends Fragment {
         cbFullArm.setOnCheckedChangeListener(onCBCheckedChanged);
         cbPartArm.setOnCheckedChangeListener(onCBCheckedChanged);
         cbDisarm.setOnCheckedChangeListener(onCBCheckedChanged);
-        etName.setOnKeyListener(this.onKeyListener);
-        etRFKey.setOnKeyListener(this.onKeyListener);
-        etRemoteControlSN.setOnKeyListener(this.onKeyListener);
+        etName.addTextChangedListener(this.textWatcher);
+        etRFKey.addTextChangedListener(this.textWatcher);
+        etRemoteControlSN.addTextChangedListener(this.textWatcher);
         spTS.setOnTouchListener(onSpinnerTouchListener);
         spTS.setOnItemSelectedListener(onSpinnerItemSelected);
 
@@ -135,12 +136,20 @@ public class SGOneEditUserFragment extends Fragment {
         }
     };
 
-    View.OnKeyListener onKeyListener = new View.OnKeyListener() {
+    // Called after the text has changed, also for soft keyboards, which send no key events.
+    TextWatcher textWatcher = new TextWatcher() {
 
         @Override
-        public boolean onKey(View v, int keyCode, KeyEvent event) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             setEditMode(true);
-            return false;
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
         }
     };
 

@@ -83,9 +83,16 @@ public class SGOneMenuSettFragment extends Fragment {
             //при пересоздании с сохраненными данными не обращаемся к главному окну
             if (savedInstanceState == null) {
                 currObj = ((MainActivity) getActivity()).getObjInfo();
-            }
+            } else
+                currObj = savedInstanceState.getParcelable("obj");
         }
         ((TextView) view.findViewById(R.id.tvMenuSett)).setText(R.string.tvAdvancedSett);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        outState.putParcelable("obj", currObj);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -323,6 +330,16 @@ public class SGOneMenuSettFragment extends Fragment {
             return POSITION_NONE;
         }
 
+        // After a re-creation the manager hands back the restored page, not the one in the list:
+        // the list takes the page that is shown.
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
     }
 
     public SGOneDevSetupFragment getDevSetupFragment() {
@@ -378,6 +395,7 @@ public class SGOneMenuSettFragment extends Fragment {
                 //не обработана ошибка
                 String err = extE.getMessage();
                 setEditMode(true);
+                shoMsgCB.showMsg(R.string.msgErrInQuery);
             }
         }
     }

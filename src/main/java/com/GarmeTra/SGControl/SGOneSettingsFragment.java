@@ -112,6 +112,8 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
             HttpClient.addHeader("Cookie", ((MainActivity) getActivity()).getSessionID());
             if (savedInstanceState == null)
                 currObj = ((MainActivity) getActivity()).getObjInfo();
+            else
+                currObj = savedInstanceState.getParcelable("obj");
             refreshUsers();
         }
 
@@ -304,6 +306,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
 
                                             readSettings_(engMode);
                                         } catch (Exception e) {
+                                            errorInProcess(R.string.msgErrInQuery);
                                         }
                                     } else   // error processing on this step
                                         errorInProcess(((MainActivity) getActivity()).resourceErrorByCode(request.errCode));
@@ -459,6 +462,8 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
 
                     refreshUsers();
                 } catch (Exception e) {
+                    refreshUsers();
+                    errorInProcess(R.string.msgErrInQuery);
                 }
             }
         }
@@ -562,6 +567,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putParcelableArrayList("userList", ((MainActivity) getActivity()).usersL);
+        outState.putParcelable("obj", currObj);
         super.onSaveInstanceState(outState);
     }
 
@@ -585,9 +591,10 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
                                                 isLocked = true;
                                                 keepSessionProcess(); // keep the lock session alive
                                                 getSettings();
-                                            }
+                                            } else
+                                                errorInProcess(R.string.msgErrInQuery);
                                         } catch (JSONException e) {
-                                            throw new RuntimeException(e);
+                                            errorInProcess(R.string.msgErrInQuery);
                                         }
                                     } else   // error processing on this step
                                         errorInProcess(((MainActivity) getActivity()).resourceErrorByCode(request.errCode));

@@ -105,11 +105,11 @@ public class SGRegistrationFragment extends Fragment {
                         etPass.getText().toString().equalsIgnoreCase(""))) {
 
                     final long sn = Long.parseLong(etSN.getText().toString());
-                    final int activationCode = Integer.parseInt(etActivationCode.getText().toString());
+                    final String activationCode = etActivationCode.getText().toString().trim();
                     final String password = etPass.getText().toString().trim();
                     // serial number must fit into an unsigned 32-bit value
                     if (sn <= 4294967295L) {
-                        if (Integer.toString(activationCode).length() >= 8) {
+                        if (activationCode.length() >= 8) {
                             if (password.length() == 6) {
                                 try {
                                     if (Globals.isDeviceOnline(getContext())) {
@@ -127,7 +127,7 @@ public class SGRegistrationFragment extends Fragment {
                                                     RequestParams params = new RequestParams();
                                                     params.put("", newObj.dt);
                                                     params.put("", newObj.sn);
-                                                    params.put("code", String.valueOf(activationCode));
+                                                    params.put("code", activationCode);
                                                     params.put("name", newObj.name);
                                                     params.put("icon", 1);
                                                     params.put("pin", newObj.pin);
@@ -147,7 +147,7 @@ public class SGRegistrationFragment extends Fragment {
                                                         }
                                                     });
                                                 } catch (Throwable ignore) {
-                                                    ((MainActivity) getActivity()).showMsg(getString(R.string.msgUnsuccessfulCreateDevice));
+                                                    threadMsg(false, "");
                                                 }
                                             }
                                             private void threadMsg(boolean success, String titleMsg) {

@@ -140,6 +140,7 @@ public class SGZonesFragment extends Fragment implements SGZonesListAdapter.cust
                             }
                         });
                     } catch (Throwable t) {
+                        threadMsg(false, t.getMessage(), zone.id, setBypass);
                     }
                 }
 

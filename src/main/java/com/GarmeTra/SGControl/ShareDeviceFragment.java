@@ -211,7 +211,7 @@ public class ShareDeviceFragment extends Fragment {
                                         }
                                     });
                                 } catch (Throwable t) {
-                                    ((MainActivity) getActivity()).showMsg(getString(R.string.msgErrInQuery));
+                                    threadMsg(false, "");
                                 }
                             }
 

@@ -238,6 +238,7 @@ public class SharedObjsFragment extends Fragment implements SharedObjsListAdapte
                         }
                         catch (Throwable ignored)
                         {
+                            threadMsg(false, "");
                         }
                     }
 

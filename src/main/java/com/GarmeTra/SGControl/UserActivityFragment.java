@@ -380,7 +380,7 @@ public class UserActivityFragment extends Fragment
                         }
                         catch (Throwable ignored)
                         {
-                            mDialog.cancel();
+                            threadMsg(false, "");
                         }
                     }
 

@@ -45,6 +45,9 @@ public class AccountJobsTest extends AppTest {
         send(handler(f, "mEditAccHandler"), reply("Response", "{\"errCode\":0}"));
         assertEquals(text(R.string.msgSuccessfullyEditedUser), message());
         assertNull(fragment(main, "NEW_ACCOUNT_FRAGMENT"));
+        markDialogs();
+        send(handler(f, "mEditAccHandler"), reply("Response", "{\"errCode\":65}")); // a reply after the screen closed
+        assertEquals(mark, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -84,6 +87,9 @@ public class AccountJobsTest extends AppTest {
         send(handler(f, "mChangePassHandler"), reply("Response", "{\"errCode\":0}"));
         assertEquals(text(R.string.msgSuccessfullyChangedPass), message());
         assertNull(fragment(main, "CHANGE_PASS_FRAGMENT"));
+        markDialogs();
+        send(handler(f, "mChangePassHandler"), reply("Response", "{\"errCode\":2}")); // a reply after the screen closed
+        assertEquals(mark, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     static Fragment sharedList(MainActivity main) throws Exception {
@@ -163,6 +169,12 @@ public class AccountJobsTest extends AppTest {
         type(v, R.id.etPass, "123456");
         click(v, R.id.btnCreateDevice);
         assertEquals(text(R.string.msgErrActivationCode, 8), error(v, R.id.etActivationCode));
+        type(v, R.id.etActivationCode, "00123456"); // leading zeros are part of the code
+        click(v, R.id.btnCreateDevice);
+        awaitMessage(R.string.msgErrDuringAddDevice);
+        type(v, R.id.etActivationCode, "9999999999"); // beyond the int range
+        click(v, R.id.btnCreateDevice);
+        awaitMessage(R.string.msgErrDuringAddDevice);
         type(v, R.id.etActivationCode, "12345678");
         click(v, R.id.btnCreateDevice);
         awaitMessage(R.string.msgErrDuringAddDevice);

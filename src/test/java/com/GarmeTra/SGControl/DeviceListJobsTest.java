@@ -48,6 +48,14 @@ public class DeviceListJobsTest extends AppTest {
 
         MainActivity single = startMain("{\"errCode\":0,\"objsL\":[{\"dt\":55255,\"sn\":\"9\",\"name\":\"Solo\",\"status\":2,\"pin\":\"0\",\"uid\":0}]}");
         assertNotNull(fragment(single, "ENTER_IN_DEVICE_FRAGMENT"));
+
+        MainActivity two = startMain("{\"errCode\":0,\"objsL\":[{\"dt\":55255,\"sn\":\"8\",\"name\":\"Offer\",\"status\":1},{\"dt\":55255,\"sn\":\"9\",\"name\":\"Idle\",\"status\":0}]}");
+        android.widget.ListView lv = deviceList(two);
+        View recycled = lv.getAdapter().getView(row(two, "8"), null, lv);
+        recycled = lv.getAdapter().getView(row(two, "9"), recycled, lv);
+        View fresh = lv.getAdapter().getView(row(two, "9"), null, lv);
+        assertEquals(fresh.findViewById(R.id.imgBtnMenu).getVisibility(), recycled.findViewById(R.id.imgBtnMenu).getVisibility());
+        assertEquals(fresh.findViewById(R.id.llSharedObj).getVisibility(), recycled.findViewById(R.id.llSharedObj).getVisibility());
     }
 
     @Test
@@ -137,6 +145,11 @@ public class DeviceListJobsTest extends AppTest {
         send(handler(f, "mChangeObjHandler"), reply("Response", "{\"errCode\":80}"));
         assertEquals(text(R.string.msgErrNonExecutedCmd), message());
         assertNotNull(fragment(main, "EDIT_OBJ_FRAGMENT"));
+        main.onBackPressed();
+        assertNull(fragment(main, "EDIT_OBJ_FRAGMENT"));
+        markDialogs();
+        send(handler(f, "mChangeObjHandler"), reply("Response", "{\"errCode\":80}")); // a reply after the screen closed
+        assertEquals(mark, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         // errCode 0 is not handed here: the screen's serial comes under a blank argument key that a later
         // blank key overwrites, so editObjInfo gets no serial (the keys stay hidden, decisions.md).
     }

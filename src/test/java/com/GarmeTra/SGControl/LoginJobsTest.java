@@ -154,5 +154,8 @@ public class LoginJobsTest extends AppTest {
         send(handler(f, "mCreateAccHandler"), reply("Response", "{\"errCode\":0}"));
         assertEquals(text(R.string.msgSuccessfullyCreatedUser), message());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("NEW_ACCOUNT_FRAGMENT"));
+        markDialogs();
+        send(handler(f, "mCreateAccHandler"), reply("Response", "{\"errCode\":65}")); // a reply after the screen closed
+        assertEquals(mark, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 }

@@ -128,6 +128,11 @@ public class SDJobsTest extends AppTest {
         assertFalse(v.findViewById(R.id.btnUpload).isEnabled());
         key(v, R.id.txtMaxCallDurr, "45");
         assertTrue(v.findViewById(R.id.btnUpload).isEnabled());
+        type(v, R.id.txtMaxCallDurr, ""); // emptied with no key events, so no check ran
+        click(v, R.id.btnUpload);
+        assertEquals(text(R.string.msgErrEmptyField), message());
+        assertTrue(v.findViewById(R.id.txtMaxCallDurr).isEnabled()); // nothing sent, the form is released
+        key(v, R.id.txtMaxCallDurr, "45");
         click(v, R.id.btnUpload);
         awaitMessage(R.string.msgErrInQuery);
         s.enableAllElements(false); // as while a request waits

@@ -66,6 +66,9 @@ public class SGJobsTest extends AppTest {
         err.putInt("number", 1);
         send(handler(groups, "mSetGroupModeHandler"), err);
         assertEquals(text(R.string.group) + 1 + ": " + text(R.string.msgErrOpenZoneInGroup), message());
+        ListView lv = groups.getView().findViewById(R.id.lvGroups);
+        lv.getAdapter().getView(0, row, lv); // the refused mode is drawn again
+        assertNull(armed.getBackground()); // without the blinking background
         Bundle ok = reply("msg", "{\"errCode\":0}");
         ok.putInt("number", 1);
         int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
@@ -216,6 +219,13 @@ public class SGJobsTest extends AppTest {
         MainInfo.SGOneUsers ann = (MainInfo.SGOneUsers) lv.getAdapter().getItem(0);
         assertTrue(ann.use && ann.master && ann.fullArm && !ann.stay && ann.disarm);
         assertEquals("rf1", ann.rfKey);
+
+        main.sgOneReadSettIsReady = false;
+        send(handler(main, "mCheckPackResHandler"), reply("response", "{\"errCode\":0,\"array\":[{\"cmd\":310,\"\":[0,0,\"\",0,0,\"\",\"\"]}]}"));
+        lv = users(main);
+        View blank = lv.getAdapter().getView(0, null, lv); // num 0: an entry that names no user
+        assertEquals(View.GONE, blank.findViewById(R.id.btnEdit).getVisibility());
+        assertEquals(View.GONE, blank.findViewById(R.id.btnDel).getVisibility());
     }
 
     @Test
@@ -225,6 +235,10 @@ public class SGJobsTest extends AppTest {
         awaitMessage(R.string.msgErrInQuery);
         send(handler(main, "mCheckPackResHandler"), reply("response", "{\"errCode\":2}"));
         assertEquals(text(R.string.msgDeniedAccess), message());
+
+        mainController.recreate(); // a re-created screen reads for the same panel
+        click(open(mainController.get()).getSGOneSettingsFragment().getView(), R.id.btnReadUsers);
+        awaitMessage(R.string.msgErrInQuery);
     }
 
     @Test
@@ -235,6 +249,8 @@ public class SGJobsTest extends AppTest {
         Fragment edit = fragment(main, "SG_ONE_EDIT_USER_FRAGMENT");
         View e = edit.getView();
         assertFalse(e.findViewById(R.id.btnSave).isEnabled());
+        type(e, R.id.etName, "Rob"); // as a soft keyboard sets it, with no key events
+        assertTrue(e.findViewById(R.id.btnSave).isEnabled());
         type(e, R.id.etName, "");
         click(e, R.id.cbFullArm);
         assertFalse(e.findViewById(R.id.btnSave).isEnabled()); // no name, no save
@@ -308,6 +324,9 @@ public class SGJobsTest extends AppTest {
         assertTrue(wl.isChecked()); // p_3 of command 490
         assertEquals(0, (int) (Integer) wl.getTag());
         assertFalse(m.findViewById(R.id.btnUpload).isEnabled());
+        type(m, R.id.txtDevID, "78"); // as a soft keyboard sets it, with no key events
+        assertEquals(1, (int) (Integer) devId.getTag());
+        assertTrue(m.findViewById(R.id.btnUpload).isEnabled());
         ((CheckBox) m.findViewById(R.id.cbMuteAllSounds)).performClick();
         assertEquals(1, (int) (Integer) m.findViewById(R.id.cbMuteAllSounds).getTag());
         assertTrue(m.findViewById(R.id.btnUpload).isEnabled());
@@ -319,5 +338,15 @@ public class SGJobsTest extends AppTest {
         main.packIsReady = false;
         send(handler(main, "mCheckPackHandler"), done);
         assertEquals(0, (int) (Integer) m.findViewById(R.id.cbMuteAllSounds).getTag());
+
+        mainController.recreate(); // the re-created screen reads into the page it shows
+        main = mainController.get();
+        m = fragment(main, "SG_ONE_MENU_SETT_FRAGMENT").getView();
+        click(m, R.id.btnRead);
+        awaitMessage(R.string.msgErrInQuery);
+        assertTrue(m.findViewById(R.id.btnRead).isEnabled()); // the failed request released the screen
+        main.sgOneReadSettIsReady = false; // the reply also carries the blank key that the screen asks for
+        send(handler(main, "mCheckPackResHandler"), reply("response", "{\"errCode\":0,\"array\":[{\"cmd\":100,\"\":[],\"prms\":[\"55\"]}]}"));
+        assertEquals("55", ((TextView) m.findViewById(R.id.txtDevID)).getText().toString());
     }
 }
