@@ -182,7 +182,7 @@ public class DeactivateProfileFragment extends Fragment {
                                         }
                                     });
 
-                                } catch (Throwable ignored) {
+                                } catch (Throwable t) {
                                     threadMsg(false, null);
                                 }
                             }

@@ -236,7 +236,7 @@ public class SDRegistrationFragment extends Fragment {
                                     threadMsg(false, strResp);
                                 }
                             });
-                        } catch (Throwable ignored) {
+                        } catch (Throwable t) {
                             threadMsg(false, "");
                         }
                     }

@@ -146,7 +146,7 @@ public class SGRegistrationFragment extends Fragment {
                                                             threadMsg(false, getString(R.string.msgUnsuccessfulCreateDevice));
                                                         }
                                                     });
-                                                } catch (Throwable ignore) {
+                                                } catch (Throwable t) {
                                                     threadMsg(false, "");
                                                 }
                                             }

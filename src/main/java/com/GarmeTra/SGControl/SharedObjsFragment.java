@@ -236,7 +236,7 @@ public class SharedObjsFragment extends Fragment implements SharedObjsListAdapte
                                 }
                             });
                         }
-                        catch (Throwable ignored)
+                        catch (Throwable t)
                         {
                             threadMsg(false, "");
                         }

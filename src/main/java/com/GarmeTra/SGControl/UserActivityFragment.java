@@ -378,7 +378,7 @@ public class UserActivityFragment extends Fragment
                                 }
                             });
                         }
-                        catch (Throwable ignored)
+                        catch (Throwable t)
                         {
                             threadMsg(false, "");
                         }
