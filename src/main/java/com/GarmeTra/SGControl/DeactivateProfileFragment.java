@@ -37,26 +37,26 @@ public class DeactivateProfileFragment extends Fragment {
 
     private final DeactivateProfileHandler mDeactivateProfileHandler = new DeactivateProfileHandler(this);
     private static class DeactivateProfileHandler extends Handler {
-        private final WeakReference<DeactivateProfileFragment> WRMainActivity;
+        private final WeakReference<DeactivateProfileFragment> WRDeactivateProfileFragment;
 
-        DeactivateProfileHandler(DeactivateProfileFragment app) {
-            WRMainActivity = new WeakReference<DeactivateProfileFragment>(app);
+        DeactivateProfileHandler(DeactivateProfileFragment fragment) {
+            WRDeactivateProfileFragment = new WeakReference<DeactivateProfileFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {   //from Web
-            DeactivateProfileFragment MainActivity = WRMainActivity.get();
-            if ((MainActivity == null) || (MainActivity.getActivity() == null) || (((com.GarmeTra.SGControl.MainActivity) MainActivity.getActivity()).suspendAllThreads)) {
+            DeactivateProfileFragment fragment = WRDeactivateProfileFragment.get();
+            if ((fragment == null) || (fragment.getActivity() == null) || (((MainActivity) fragment.getActivity()).suspendAllThreads)) {
                 return;
             }
 
-            MainActivity.mDialog.cancel();
+            fragment.mDialog.cancel();
 
             boolean success =  msg.getData().getBoolean("success");
             String ResponseString = msg.getData().getString("Response");
             if (!success || (ResponseString == null))
             {
-                ((MainActivity)MainActivity.getActivity()).showMsg(MainActivity.getString(R.string.msgErrInQuery));
+                ((MainActivity)fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
                 return;
             }
 
@@ -67,14 +67,14 @@ public class DeactivateProfileFragment extends Fragment {
                 int resId = 0;
                 switch (Resp.errCode) {
                     case 0: //success
-                        ((MainActivity)MainActivity.getActivity()).ClearAndRestartApp();
+                        ((MainActivity)fragment.getActivity()).ClearAndRestartApp();
                         break;
                     case 1: //access denied
                     case 2:
                         resId = R.string.msgDeniedAccess;
                         break;
                     case 96: //manual restart application
-                        ((MainActivity)MainActivity.getActivity()).ManualRestartApp();
+                        ((MainActivity)fragment.getActivity()).ManualRestartApp();
                         break;
                     case 80: //device offline
                         resId = R.string.msgOfflineDevice;
@@ -91,11 +91,11 @@ public class DeactivateProfileFragment extends Fragment {
                 }
 
                 if (Resp.errCode != 0) {
-                    ((MainActivity) MainActivity.getActivity()).showMsg(MainActivity.getString(resId));
+                    ((MainActivity) fragment.getActivity()).showMsg(fragment.getString(resId));
                 }
             } else { //null
                 //show msg: err in response
-                ((MainActivity)MainActivity.getActivity()).showMsg(MainActivity.getString(R.string.msgErrInQuery));
+                ((MainActivity)fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
             }
         }
     }

@@ -55,21 +55,21 @@ public class EditObjFragment extends Fragment {
     private static class ChangeObjHandler extends Handler {
         private final WeakReference<EditObjFragment> WREditObjFragment;
 
-        ChangeObjHandler(EditObjFragment obj) {
-            WREditObjFragment = new WeakReference<EditObjFragment>(obj);
+        ChangeObjHandler(EditObjFragment fragment) {
+            WREditObjFragment = new WeakReference<EditObjFragment>(fragment);
 
         }
 
         @Override
         public void handleMessage(Message msg) {   //from Web
-            EditObjFragment EditObjFragment = WREditObjFragment.get();
-            if ( EditObjFragment == null)
+            EditObjFragment fragment = WREditObjFragment.get();
+            if (fragment == null)
                 return;
 
-            EditObjFragment.mDialog.cancel();
-            if ((EditObjFragment.getActivity() == null) || (((com.GarmeTra.SGControl.MainActivity) EditObjFragment.getActivity()).suspendAllThreads)) {
-                if (EditObjFragment.getActivity() != null)
-                    ((MainActivity)EditObjFragment.getActivity()).showMsg(EditObjFragment.getString(R.string.msgErrInQuery));
+            fragment.mDialog.cancel();
+            if ((fragment.getActivity() == null) || (((MainActivity) fragment.getActivity()).suspendAllThreads)) {
+                if (fragment.getActivity() != null)
+                    ((MainActivity)fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
                 return;
             }
 
@@ -98,7 +98,7 @@ public class EditObjFragment extends Fragment {
                             resId = R.string.msgErrNonExecutedCmd;
                             break;
                         case 96: //manual restart application
-                            ((MainActivity)EditObjFragment.getActivity()).ManualRestartApp();
+                            ((MainActivity)fragment.getActivity()).ManualRestartApp();
                             resId = -1;
                             break;
                         default:
@@ -108,23 +108,23 @@ public class EditObjFragment extends Fragment {
 
                     //show result of cmd execution
                     if (resId != -1)
-                        ((MainActivity)EditObjFragment.getActivity()).showMsg(EditObjFragment.getString(resId));
+                        ((MainActivity)fragment.getActivity()).showMsg(fragment.getString(resId));
 
                     if (Resp.errCode != 0) {
                         return;
                     }
 
-                    ((MainActivity)EditObjFragment.getActivity()).editObjInfo(EditObjFragment.dt, EditObjFragment.sn, name, Icon, NTF);
+                    ((MainActivity)fragment.getActivity()).editObjInfo(fragment.dt, fragment.sn, name, Icon, NTF);
                 } else { //null
                     return;
                 }
             } else { //on failure
                 //show msg: err in response
-                ((MainActivity)EditObjFragment.getActivity()).showMsg(EditObjFragment.getString(R.string.msgErrInQuery));
+                ((MainActivity)fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
                 return;
             }
 
-            EditObjFragment.getActivity().getSupportFragmentManager().popBackStackImmediate("EDIT_OBJ_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragment.getActivity().getSupportFragmentManager().popBackStackImmediate("EDIT_OBJ_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -48,8 +48,8 @@ public class ShareDeviceFragment extends Fragment {
     private static class ShareObjHandler extends Handler {
         private final WeakReference<ShareDeviceFragment> WRShareDeviceFragment;
 
-        ShareObjHandler(ShareDeviceFragment wrShareDeviceFragment) {
-            WRShareDeviceFragment = new WeakReference<>(wrShareDeviceFragment);
+        ShareObjHandler(ShareDeviceFragment shareDeviceFragment) {
+            WRShareDeviceFragment = new WeakReference<>(shareDeviceFragment);
         }
 
         private void showMsg(String msg) {
@@ -167,8 +167,7 @@ public class ShareDeviceFragment extends Fragment {
         cb_write_perm = view.findViewById(R.id.cbRightToShare);
         rgConnIdent = view.findViewById(R.id.rgConnIdent);
         rgConnIdent.check(R.id.rbMyUIPIN);
-        int msgSGRightToShare = (dt == 55512) ? R.string.msgSDRightToShare : R.string.msgSGRightToShare;
-        cb_write_perm.setText(msgSGRightToShare);
+        cb_write_perm.setText((dt == 55512) ? R.string.msgSDRightToShare : R.string.msgSGRightToShare);
 
         shareObjButton = view.findViewById(R.id.btnShareDevice);
         mDialog = new ProgressDialog(getContext());

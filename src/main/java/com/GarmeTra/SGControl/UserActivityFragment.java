@@ -54,18 +54,18 @@ public class UserActivityFragment extends Fragment
     private final UserLogHandler mUserLogHandler = new UserLogHandler(this);
     private static class UserLogHandler extends Handler
     {
-        private final WeakReference<UserActivityFragment> WRChangePINFragment;
+        private final WeakReference<UserActivityFragment> WRUserActivityFragment;
 
         UserLogHandler(UserActivityFragment fragment)
         {
-            WRChangePINFragment = new WeakReference<>(fragment);
+            WRUserActivityFragment = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
             int errRes;
-            UserActivityFragment fragment = WRChangePINFragment.get();
+            UserActivityFragment fragment = WRUserActivityFragment.get();
 
             if (fragment != null)
             {
