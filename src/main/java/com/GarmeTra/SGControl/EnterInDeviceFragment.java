@@ -57,13 +57,13 @@ public class EnterInDeviceFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            EnterInDeviceFragment EnterInDeviceFragment = WREnterInDeviceFragment.get();
+            EnterInDeviceFragment fragment = WREnterInDeviceFragment.get();
 
-            if (EnterInDeviceFragment != null) {
-                EnterInDeviceFragment.mDialog.cancel();
+            if (fragment != null) {
+                fragment.mDialog.cancel();
 
-                if (EnterInDeviceFragment.getActivity() != null) {
-                    if (!((MainActivity) EnterInDeviceFragment.getActivity()).suspendAllThreads) {
+                if (fragment.getActivity() != null) {
+                    if (!((MainActivity) fragment.getActivity()).suspendAllThreads) {
                         boolean _success = msg.getData().getBoolean("success");
                         String _pin = msg.getData().getString("pin");
                         String _sn = msg.getData().getString("");
@@ -79,34 +79,34 @@ public class EnterInDeviceFragment extends Fragment {
                             if (oConnectResult != null) {
                                 switch (oConnectResult.errCode) {
                                     case 0:
-                                        EnterInDeviceFragment.objI.pin = _pin;
-                                        EnterInDeviceFragment.objI.RememberPass = _savePass;
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setPINToObj(EnterInDeviceFragment.objI.dt, EnterInDeviceFragment.objI.sn, _pin);
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setUIDToObj(EnterInDeviceFragment.objI.dt, EnterInDeviceFragment.objI.sn, _uid);
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).getStatus(EnterInDeviceFragment.objI.dt, EnterInDeviceFragment.objI.sn, _uid, _pin, ((MainActivity) EnterInDeviceFragment.getActivity()).getDefTS(), true, EnterInDeviceFragment.objI.sd_verStatus, EnterInDeviceFragment.objI.sd_verInfo, EnterInDeviceFragment.objI.sd_verSettings, (oConnectResult.recID.isEmpty() ? 0 : Integer.parseInt(oConnectResult.recID)), null);
+                                        fragment.objI.pin = _pin;
+                                        fragment.objI.RememberPass = _savePass;
+                                        ((MainActivity) fragment.getActivity()).setPINToObj(fragment.objI.dt, fragment.objI.sn, _pin);
+                                        ((MainActivity) fragment.getActivity()).setUIDToObj(fragment.objI.dt, fragment.objI.sn, _uid);
+                                        ((MainActivity) fragment.getActivity()).getStatus(fragment.objI.dt, fragment.objI.sn, _uid, _pin, ((MainActivity) fragment.getActivity()).getDefTS(), true, fragment.objI.sd_verStatus, fragment.objI.sd_verInfo, fragment.objI.sd_verSettings, (oConnectResult.recID.isEmpty() ? 0 : Integer.parseInt(oConnectResult.recID)), null);
                                         msgId = 0;
                                         break;
                                     case 2:
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setPINToObj(dt, _sn, "0");
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setUIDToObj(dt, _sn, 0);
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setRememberPINToObj(dt, _sn, -1);
+                                        ((MainActivity) fragment.getActivity()).setPINToObj(dt, _sn, "0");
+                                        ((MainActivity) fragment.getActivity()).setUIDToObj(dt, _sn, 0);
+                                        ((MainActivity) fragment.getActivity()).setRememberPINToObj(dt, _sn, -1);
                                         msgId = R.string.msgDeniedAccess;
                                         break;
                                     case 16:
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setPINToObj(dt, _sn, "0");
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setUIDToObj(dt, _sn, 0);
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setRememberPINToObj(dt, _sn, -1);
+                                        ((MainActivity) fragment.getActivity()).setPINToObj(dt, _sn, "0");
+                                        ((MainActivity) fragment.getActivity()).setUIDToObj(dt, _sn, 0);
+                                        ((MainActivity) fragment.getActivity()).setRememberPINToObj(dt, _sn, -1);
                                         msgId = R.string.msgErrTemporaryDenied;
                                         break;
                                     case 33:
                                     case 34:
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setPINToObj(dt, _sn, "0");
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setUIDToObj(dt, _sn, 0);
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).setRememberPINToObj(dt, _sn, -1);
+                                        ((MainActivity) fragment.getActivity()).setPINToObj(dt, _sn, "0");
+                                        ((MainActivity) fragment.getActivity()).setUIDToObj(dt, _sn, 0);
+                                        ((MainActivity) fragment.getActivity()).setRememberPINToObj(dt, _sn, -1);
                                         msgId = 0;
                                         break;
                                     case 96:
-                                        ((MainActivity) EnterInDeviceFragment.getActivity()).ManualRestartApp();
+                                        ((MainActivity) fragment.getActivity()).ManualRestartApp();
                                         msgId = 0;
                                         break;
                                     case 243:
@@ -125,17 +125,17 @@ public class EnterInDeviceFragment extends Fragment {
                                 }
 
                                 if (msgId != 0)
-                                    ((MainActivity) EnterInDeviceFragment.getActivity()).showMsg(EnterInDeviceFragment.getString(msgId));
+                                    ((MainActivity) fragment.getActivity()).showMsg(fragment.getString(msgId));
 
                                 if (oConnectResult.errCode == 0)
-                                    EnterInDeviceFragment.getActivity().getSupportFragmentManager().popBackStackImmediate("ENTER_IN_DEVICE_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                    fragment.getActivity().getSupportFragmentManager().popBackStackImmediate("ENTER_IN_DEVICE_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }  else
-                                ((MainActivity) EnterInDeviceFragment.getActivity()).showMsg(EnterInDeviceFragment.getString(R.string.msgErrInQuery));
+                                ((MainActivity) fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
                         } else {
-                            ((MainActivity) EnterInDeviceFragment.getActivity()).showMsg(EnterInDeviceFragment.getString(R.string.msgNoConnectionToSvr));
+                            ((MainActivity) fragment.getActivity()).showMsg(fragment.getString(R.string.msgNoConnectionToSvr));
                         }
                     } else
-                        ((MainActivity) EnterInDeviceFragment.getActivity()).showMsg(EnterInDeviceFragment.getString(R.string.msgErrInQuery));
+                        ((MainActivity) fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
                 }
             }
         }
@@ -224,30 +224,29 @@ public class EnterInDeviceFragment extends Fragment {
         this.btnEnterDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (EnterInDeviceFragment.this.objI != null && EnterInDeviceFragment.this.objI.uid == 0 && (EnterInDeviceFragment.this.etUI.getText().toString().trim().isEmpty() || Integer.parseInt(EnterInDeviceFragment.this.etUI.getText().toString().trim()) == 0 || Integer.parseInt(EnterInDeviceFragment.this.etUI.getText().toString().trim()) >= 65535)) {
-                    EnterInDeviceFragment.this.etUI.setError(EnterInDeviceFragment.this.getString(R.string.msgErrUI));
-                    EnterInDeviceFragment.this.etUI.requestFocus();
-                } else if (EnterInDeviceFragment.this.etPassDevice.getText().toString().trim().length() != 6) {
-                    EnterInDeviceFragment.this.etPassDevice.setError(EnterInDeviceFragment.this.getString(R.string.msgErrPassDevice));
-                    EnterInDeviceFragment.this.etPassDevice.requestFocus();
+                if (objI != null && objI.uid == 0 && (etUI.getText().toString().trim().isEmpty() || Integer.parseInt(etUI.getText().toString().trim()) == 0 || Integer.parseInt(etUI.getText().toString().trim()) >= 65535)) {
+                    etUI.setError(getString(R.string.msgErrUI));
+                    etUI.requestFocus();
+                } else if (etPassDevice.getText().toString().trim().length() != 6) {
+                    etPassDevice.setError(getString(R.string.msgErrPassDevice));
+                    etPassDevice.requestFocus();
                 } else
                     try {
-                        if (EnterInDeviceFragment.this.objI != null) {
-                            EnterInDeviceFragment.this.mDialog.setMessage(EnterInDeviceFragment.this.getString(R.string.msgWait));
-                            EnterInDeviceFragment.this.mDialog.show();
+                        if (objI != null) {
+                            mDialog.setMessage(getString(R.string.msgWait));
+                            mDialog.show();
 
                             Runnable thread = new Runnable() {
-                                final int ridx = EnterInDeviceFragment.this.rgSavePass.getCheckedRadioButtonId();
-                                final int savePass = getSavePassInSvr(EnterInDeviceFragment.this.rgSavePass.getCheckedRadioButtonId());
-                                final String pin = Globals.makeHashPass(EnterInDeviceFragment.this.etPassDevice.getText().toString().trim());
-                                final int uid = Integer.parseInt(EnterInDeviceFragment.this.etUI.getText().toString().trim());
+                                final int savePass = getSavePassInSvr(rgSavePass.getCheckedRadioButtonId());
+                                final String pin = Globals.makeHashPass(etPassDevice.getText().toString().trim());
+                                final int uid = Integer.parseInt(etUI.getText().toString().trim());
 
                                 @Override
                                 public void run() {
                                     try {
                                         RequestParams params = new RequestParams();
-                                        params.put("", EnterInDeviceFragment.this.objI.dt);
-                                        params.put("", EnterInDeviceFragment.this.objI.sn);
+                                        params.put("", objI.dt);
+                                        params.put("", objI.sn);
                                         params.put("uid", uid);
                                         params.put("pin", pin);
                                         params.put("save", (savePass == 1 ? 1 : 0));
@@ -261,39 +260,39 @@ public class EnterInDeviceFragment extends Fragment {
 
                                             @Override
                                             public void onFailure(int statusCode, Header[] responseHeaders, byte[] responseBody, Throwable error) {
-                                                String Err = EnterInDeviceFragment.this.getString(R.string.msgErrInQuery);
+                                                String Err = getString(R.string.msgErrInQuery);
                                                 threadMsg(false, Err);
                                             }
                                         };
 
-                                        EnterInDeviceFragment.this.HttpClient.post(String.format(Globals.HexDecryptString(""), "https://api.example", "android/v2_0"), params, handler);
+                                        HttpClient.post(String.format(Globals.HexDecryptString(""), "https://api.example", "android/v2_0"), params, handler);
                                     } catch (Throwable throwable) {
                                         threadMsg(false, "");
                                     }
                                 }
 
                                 private void threadMsg(boolean success, String Response) {
-                                    Message msgObj = EnterInDeviceFragment.this.mConnectDeviceHandler.obtainMessage();
+                                    Message msgObj = mConnectDeviceHandler.obtainMessage();
                                     Bundle b = new Bundle();
                                     b.putBoolean("success", success);
                                     b.putString("pin", pin);
-                                    b.putInt("", EnterInDeviceFragment.this.objI.dt);
-                                    b.putString("", EnterInDeviceFragment.this.objI.sn);
+                                    b.putInt("", objI.dt);
+                                    b.putString("", objI.sn);
                                     b.putInt("savePass", savePass);
                                     b.putInt("uid", uid);
                                     b.putString("Response", Response);
                                     msgObj.setData(b);
-                                    EnterInDeviceFragment.this.mConnectDeviceHandler.sendMessage(msgObj);
+                                    mConnectDeviceHandler.sendMessage(msgObj);
                                 }
                             };
                             new Thread(thread).start();
                         } else {
-                            EnterInDeviceFragment.this.mDialog.cancel();
-                            ((MainActivity) EnterInDeviceFragment.this.getActivity()).showMsg(EnterInDeviceFragment.this.getString(R.string.msgErrInQuery));
+                            mDialog.cancel();
+                            ((MainActivity) getActivity()).showMsg(getString(R.string.msgErrInQuery));
                         }
                     } catch (Exception ex) {
-                        EnterInDeviceFragment.this.mDialog.cancel();
-                        ((MainActivity) EnterInDeviceFragment.this.getActivity()).showMsg(EnterInDeviceFragment.this.getString(R.string.msgErrInQuery));
+                        mDialog.cancel();
+                        ((MainActivity) getActivity()).showMsg(getString(R.string.msgErrInQuery));
                     }
             }
         });

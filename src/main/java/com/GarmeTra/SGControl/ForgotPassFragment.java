@@ -57,10 +57,10 @@ public class ForgotPassFragment extends Fragment {
                         boolean success = msg.getData().getBoolean("success");
                         String Response = msg.getData().getString("Response");
                         if (success) {
-                            MainInfo oRegisterResult = Globals.getDataByJSON(Response);
-                            if (oRegisterResult != null) {
+                            MainInfo oForgotPassResult = Globals.getDataByJSON(Response);
+                            if (oForgotPassResult != null) {
                                 int msgId;
-                                switch(oRegisterResult.errCode) {
+                                switch(oForgotPassResult.errCode) {
                                     case 0:
                                         msgId = R.string.msgSuccessfullyCreatedUser;
                                         break;
@@ -75,7 +75,7 @@ public class ForgotPassFragment extends Fragment {
                                         break;
                                 }
                                 ((LoginActivity) forgotPassFragment.getActivity()).showMsg(forgotPassFragment.getString(msgId));
-                                if (oRegisterResult.errCode == 0)
+                                if (oForgotPassResult.errCode == 0)
                                     forgotPassFragment.getActivity().getSupportFragmentManager().popBackStackImmediate("FORGOT_PASS_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             } else
                                 ((LoginActivity) forgotPassFragment.getActivity()).showMsg(forgotPassFragment.getString(R.string.msgErrInQuery));
@@ -136,15 +136,15 @@ public class ForgotPassFragment extends Fragment {
         this.btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ForgotPassFragment.this.txtEmail.getText().toString().trim().isEmpty()) {
-                    ForgotPassFragment.this.txtEmail.setError(getString(R.string.msgEnterEmail));
-                    ForgotPassFragment.this.txtEmail.requestFocus();
-                } else if (!Patterns.EMAIL_ADDRESS.matcher(ForgotPassFragment.this.txtEmail.getText().toString()).matches()) {
-                    ForgotPassFragment.this.txtEmail.setError(getString(R.string.msgErrInvalidEmailFormat));
-                    ForgotPassFragment.this.txtEmail.requestFocus();
+                if (txtEmail.getText().toString().trim().isEmpty()) {
+                    txtEmail.setError(getString(R.string.msgEnterEmail));
+                    txtEmail.requestFocus();
+                } else if (!Patterns.EMAIL_ADDRESS.matcher(txtEmail.getText().toString()).matches()) {
+                    txtEmail.setError(getString(R.string.msgErrInvalidEmailFormat));
+                    txtEmail.requestFocus();
                 } else {
-                    ForgotPassFragment.this.mDialog.setMessage(getString(R.string.msgWait));
-                    ForgotPassFragment.this.mDialog.show();
+                    mDialog.setMessage(getString(R.string.msgWait));
+                    mDialog.show();
 
                     Runnable thread = new Runnable() {
                         @Override
@@ -154,7 +154,7 @@ public class ForgotPassFragment extends Fragment {
 
                                 Globals.setPanelDeviceInfoInURL(params);
 
-                                params.put("email", ForgotPassFragment.this.txtEmail.getText().toString().trim());
+                                params.put("email", txtEmail.getText().toString().trim());
                                 TimeZone tz = TimeZone.getDefault();
                                 params.put("tzoffset", tz.getOffset(System.currentTimeMillis()) / 60000);
 
