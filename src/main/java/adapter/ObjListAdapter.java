@@ -182,8 +182,6 @@ public class ObjListAdapter extends ArrayAdapter<MainInfo.Objs>
             holder.llSharedObj = (LinearLayout)convertView.findViewById(R.id.llSharedObj);
             holder.txtSuggestedObj = (TextView)convertView.findViewById(R.id.tvSuggestedObj);
 
-            // Kept for the listeners, where this would refer to the anonymous class.
-            final ObjListAdapter OLA = this;
             holder.imgBtnMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -195,7 +193,7 @@ public class ObjListAdapter extends ArrayAdapter<MainInfo.Objs>
 
                     // May be null when the item was removed; the rights-bound entries are then
                     // disabled, and the click handler checks for null.
-                    final MainInfo.Objs currObj = OLA.getItemByID(DT, SN);
+                    final MainInfo.Objs currObj = getItemByID(DT, SN);
 
                     PopupMenu popupMenu = new PopupMenu(context, v);
                     MenuInflater menuInflater = popupMenu.getMenuInflater();

@@ -9,7 +9,6 @@ import androidx.annotation.RequiresApi;
 @RequiresApi(api = Build.VERSION_CODES.O)
 final class ApiModelHelper {
     private ApiModelHelper() {}
-    static void init() {}
     public static @NonNull
     NotificationChannel createChannel(@NonNull String id, @NonNull CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);

@@ -111,11 +111,10 @@ public class ChangePassFragment extends Fragment {
                         b.putString("Response", Response);
                         msgObj.setData(b);
                         mChangePassHandler.sendMessage(msgObj);
-                        return;
                     }
                 };
-                Thread threadLogin = new Thread(r);
-                threadLogin.start();
+                Thread threadChangePass = new Thread(r);
+                threadChangePass.start();
             }
         });
         return view;

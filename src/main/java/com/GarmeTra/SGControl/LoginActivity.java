@@ -91,7 +91,6 @@ public class LoginActivity extends AppCompatActivity {
         receiver = new NotificationReceiver(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApiModelHelper.init();
             NotificationChannel channel = ApiModelHelper.createChannel(getResources().getString(R.string.app_notification_channel_id), "SG Control",
                     NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -231,15 +230,15 @@ public class LoginActivity extends AppCompatActivity {
                 .apply();
     }
 
-    private void saveChangeLang(boolean aBool) {
+    private void saveChangeLang(boolean changeLang) {
         SharedPreferences preferences = getSharedPreferences("SGControlPrefsFile", 0);
-        preferences.edit().putBoolean("changeLang", aBool)
+        preferences.edit().putBoolean("changeLang", changeLang)
                 .apply();
     }
 
-    public void onLangChangeBtnClick(View arg0) {
+    public void onLangChangeBtnClick(View view) {
         saveChangeLang(true);
-        onLangChange(arg0.getTag().toString());
+        onLangChange(view.getTag().toString());
         recreate();
     }
 
@@ -505,12 +504,12 @@ public class LoginActivity extends AppCompatActivity {
     public void showAlertNotification(Intent _intent) {
         try {
             String mTitle = _intent.getStringExtra("title");
-            String m_strPanelSN = _intent.getStringExtra("");
+            String m_strPanelDT = _intent.getStringExtra("");
             String m_strEventCmd = _intent.getStringExtra("");
             String m_strEventData = _intent.getStringExtra("");
             String m_strMsg_OffInfo = _intent.getStringExtra("");
             String evInfo = _intent.getStringExtra("");
-            int m_intPanelSN = Integer.parseInt(m_strPanelSN);
+            int m_intPanelDT = Integer.parseInt(m_strPanelDT);
 
             AlertDialog alertDialog = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
@@ -550,13 +549,13 @@ public class LoginActivity extends AppCompatActivity {
             } else if (m_strEventCmd.equalsIgnoreCase("lost-exp")) { // EXP
                 evt = getString(R.string.ntfTroubleEXPLost);
             } else if (m_strEventCmd.equalsIgnoreCase("")) {
-                evt = String.format(getString(R.string.ntfIn1_On), (m_intPanelSN == 55512 ? m_strMsg_OffInfo : ""));
+                evt = String.format(getString(R.string.ntfIn1_On), (m_intPanelDT == 55512 ? m_strMsg_OffInfo : ""));
             } else if (m_strEventCmd.equalsIgnoreCase("")) {
-                evt = String.format(getString(R.string.ntfIn2_On), (m_intPanelSN == 55512 ? m_strMsg_OffInfo : ""));
+                evt = String.format(getString(R.string.ntfIn2_On), (m_intPanelDT == 55512 ? m_strMsg_OffInfo : ""));
             } else if (m_strEventCmd.equalsIgnoreCase("")) {
-                evt = String.format(getString(R.string.ntfIn3_On), (m_intPanelSN == 55512 ? m_strMsg_OffInfo : ""));
+                evt = String.format(getString(R.string.ntfIn3_On), (m_intPanelDT == 55512 ? m_strMsg_OffInfo : ""));
             } else if (m_strEventCmd.equalsIgnoreCase("")) {
-                evt = String.format(getString(R.string.ntfIn4_On), (m_intPanelSN == 55512 ? m_strMsg_OffInfo : ""));
+                evt = String.format(getString(R.string.ntfIn4_On), (m_intPanelDT == 55512 ? m_strMsg_OffInfo : ""));
             } else if (m_strEventCmd.equalsIgnoreCase("")) {
                 evt = getString(R.string.ntfTroubleAC_OK);
             } else if (m_strEventCmd.equalsIgnoreCase("")) {

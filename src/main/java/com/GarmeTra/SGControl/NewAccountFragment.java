@@ -150,13 +150,13 @@ public class NewAccountFragment extends Fragment {
                                     //Sending the data
                                     HttpClient.post(String.format(Globals.HexDecryptString(""), "https://server.example", "android/v2_0"), rPar, new AsyncHttpResponseHandler() {
                                         @Override
-                                        public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
-                                            String str = new String(arg2);
+                                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                            String str = new String(responseBody);
                                             threadMsg(true, str);
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable error) {
+                                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                             String str = getString(R.string.msgFailed);
                                             threadMsg(false, str);
                                         }
@@ -194,13 +194,13 @@ public class NewAccountFragment extends Fragment {
                                     //Sending the data
                                     HttpClient.post(String.format(Globals.HexDecryptString(""), "https://server.example", "android/v2_0"), rPar, new AsyncHttpResponseHandler() {
                                         @Override
-                                        public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
-                                            String str = new String(arg2);
+                                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                            String str = new String(responseBody);
                                             threadMsg(true, str);
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable error) {
+                                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                             String str = getString(R.string.msgFailed);
                                             threadMsg(false, str);
                                         }
