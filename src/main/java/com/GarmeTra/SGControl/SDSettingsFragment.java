@@ -798,9 +798,9 @@ public class SDSettingsFragment extends Fragment {
         }
     }
 
-    private void setEditMode(boolean setter, int tag) {
-        editModeFlg = setter;
-        if (setter) {
+    private void setEditMode(boolean editMode, int tag) {
+        editModeFlg = editMode;
+        if (editMode) {
             switch (tag) {
                 case -1:
                     break;
@@ -914,8 +914,8 @@ public class SDSettingsFragment extends Fragment {
                         break;
                 }
         }
-        Globals.enableBtn(btnRead, setter);
-        Globals.enableBtn(btnUpload, setter);
+        Globals.enableBtn(btnRead, editMode);
+        Globals.enableBtn(btnUpload, editMode);
     }
 
     View.OnKeyListener onKeyListener = new View.OnKeyListener() {
@@ -1165,28 +1165,28 @@ public class SDSettingsFragment extends Fragment {
                 cmd = scl.get(i).ec;
                 switch (cmd) {
                     case 233:
-                        setEditMode(false, 1);
+                        setEditMode(false, DEF_TAG_IN1);
                         break;
                     case 236:
-                        setEditMode(false, 2);
+                        setEditMode(false, DEF_TAG_IN2);
                         break;
                     case 245:
-                        setEditMode(false, 3);
+                        setEditMode(false, DEF_TAG_IN3);
                         break;
                     case 249:
-                        setEditMode(false, 4);
+                        setEditMode(false, DEF_TAG_IN4);
                         break;
                     case 239:
-                        setEditMode(false, 5);
+                        setEditMode(false, DEF_TAG_OUT1);
                         break;
                     case 242:
-                        setEditMode(false, 6);
+                        setEditMode(false, DEF_TAG_OUT2);
                         break;
                     case 259:
-                        setEditMode(false, 7);
+                        setEditMode(false, DEF_TAG_OUT3);
                         break;
                     case 622:
-                        setEditMode(false, 0);
+                        setEditMode(false, DEF_TAG_SETT);
                         break;
                     case 222:
                         setEditMode(false, DEF_TAG_BYPASS_AFTER);
