@@ -192,10 +192,10 @@ public class SDPhonesListAdapter extends ArrayAdapter<MainInfo.Log> {
 
     public interface customBtnEditListner {
         /**
-         * number is empty on delete. errorNum holds the number being deleted and is empty for edit
+         * number is empty on delete. numToDelete holds the number being deleted and is empty for edit
          * and add.
          */
-        void onButtonClickListener(int idx, String number, int param, int position, String sn, String errorNum);
+        void onButtonClickListener(int idx, String number, int param, int position, String sn, String numToDelete);
     }
 
     static class ViewHolder {

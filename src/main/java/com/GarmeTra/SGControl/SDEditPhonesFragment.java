@@ -291,15 +291,15 @@ public class SDEditPhonesFragment extends Fragment {
 	private static class SetEditPhoneSettingsHandler extends Handler {
 		private final WeakReference<SDEditPhonesFragment> WDEditPhonesFragment; 
 
-		SetEditPhoneSettingsHandler(SDEditPhonesFragment refSDEF) {
-			WDEditPhonesFragment = new WeakReference<>(refSDEF);
+		SetEditPhoneSettingsHandler(SDEditPhonesFragment fragment) {
+			WDEditPhonesFragment = new WeakReference<>(fragment);
 		}
 
 		public void handleMessage(Message msg) {
-			SDEditPhonesFragment SDEF = WDEditPhonesFragment.get();
-			if (SDEF == null || SDEF.getActivity() == null)
+			SDEditPhonesFragment fragment = WDEditPhonesFragment.get();
+			if (fragment == null || fragment.getActivity() == null)
 				return;
-			if (((MainActivity)SDEF.getActivity()).suspendAllThreads)
+			if (((MainActivity)fragment.getActivity()).suspendAllThreads)
 				return;
 			boolean isSuccess = msg.getData().getBoolean("success");
 			String strMsg = msg.getData().getString("msg");
@@ -312,10 +312,10 @@ public class SDEditPhonesFragment extends Fragment {
 					switch (resLog.errCode) 
 					{
 						case 0:                      // Success
-							Globals.controlWaitBar(SDEF.imgvWait, false);
-							SDEF.enableAllElements(true);
-							SDEF.setEditMode(false);
-							SDEF.updatePhoneInList(idx, number, settings); 
+							Globals.controlWaitBar(fragment.imgvWait, false);
+							fragment.enableAllElements(true);
+							fragment.setEditMode(false);
+							fragment.updatePhoneInList(idx, number, settings); 
 							return;
 						case 2:                      // Forbidden operation
 							msg.arg1 = R.string.msgErrNotRights;
@@ -329,7 +329,7 @@ public class SDEditPhonesFragment extends Fragment {
 							msg.arg1 = R.string.msgErrTemporaryDenied;
 							break;
 						case 96:
-							((MainActivity)SDEF.getActivity()).ManualRestartApp();
+							((MainActivity)fragment.getActivity()).ManualRestartApp();
 							msg.arg1 = -1;
 							break;
 						default:
@@ -343,9 +343,9 @@ public class SDEditPhonesFragment extends Fragment {
 			else
 				msg.arg1 = R.string.msgErrInQuery;
 			if (msg.arg1 != -1) {
-				SDEF.shoMsgCB.showMsg(msg.arg1);
-				Globals.controlWaitBar(SDEF.imgvWait, false);
-				SDEF.enableAllElements(true);
+				fragment.shoMsgCB.showMsg(msg.arg1);
+				Globals.controlWaitBar(fragment.imgvWait, false);
+				fragment.enableAllElements(true);
 			}
         }
 	};
@@ -394,11 +394,11 @@ public class SDEditPhonesFragment extends Fragment {
 	}
 
 	private void updatePhoneInList(int index, String number, int settings) {
-		SDDeviceSettingsFragment SDDSF = ((MainActivity)getActivity()).getSDDevSettingsFragment();
-		if (SDDSF != null) {
-			SDPhonesFragment SDPF = SDDSF.getSDPhonesFragment();
-			if (SDPF != null)
-				SDPF.updatePhoneNum(index, number, settings, itemListPosition);
+		SDDeviceSettingsFragment sdDevSettingsFragment = ((MainActivity)getActivity()).getSDDevSettingsFragment();
+		if (sdDevSettingsFragment != null) {
+			SDPhonesFragment sdPhonesFragment = sdDevSettingsFragment.getSDPhonesFragment();
+			if (sdPhonesFragment != null)
+				sdPhonesFragment.updatePhoneNum(index, number, settings, itemListPosition);
 		}
 		getActivity().onBackPressed();
 	}

@@ -243,9 +243,9 @@ public class SDPhonesFragment extends Fragment implements SDPhonesListAdapter.cu
 
             if (setEN8128) {
                 setEN8128 = false;
-                SDSettingsFragment f2 = ((MainActivity) getActivity()).getSDDevSettingsFragment().getSDSettingsFragment();
-                if (f2 != null) {
-                    f2.uploadEN8128Settings();
+                SDSettingsFragment settingsFragment = ((MainActivity) getActivity()).getSDDevSettingsFragment().getSDSettingsFragment();
+                if (settingsFragment != null) {
+                    settingsFragment.uploadEN8128Settings();
                 }
             }
             return;
@@ -253,9 +253,9 @@ public class SDPhonesFragment extends Fragment implements SDPhonesListAdapter.cu
 
         if (setEN8128) {
             setEN8128 = false;
-            SDSettingsFragment f2 = ((MainActivity) getActivity()).getSDDevSettingsFragment().getSDSettingsFragment();
-            if (f2 != null) {
-                f2.finish(false, null);
+            SDSettingsFragment settingsFragment = ((MainActivity) getActivity()).getSDDevSettingsFragment().getSDSettingsFragment();
+            if (settingsFragment != null) {
+                settingsFragment.finish(false, null);
             }
         }
         enableAllElements(true);
@@ -271,13 +271,13 @@ public class SDPhonesFragment extends Fragment implements SDPhonesListAdapter.cu
 
 
     @Override
-    public void onButtonClickListener( final int Idx, final String PN, final int Params, final int Position, final String SN, final String PickUpPhone) {
+    public void onButtonClickListener( final int Idx, final String PN, final int Params, final int Position, final String SN, final String NumToDelete) {
         boolean withQuery = false;
-        if (!PickUpPhone.isEmpty()) {
+        if (!NumToDelete.isEmpty()) {
             withQuery = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(getString(R.string.msgDeletePhoneNum));
-            builder.setMessage(String.format(getString(R.string.msg_DeletePhoneNum), PickUpPhone, Idx + 1));
+            builder.setMessage(String.format(getString(R.string.msg_DeletePhoneNum), NumToDelete, Idx + 1));
 
             builder.setPositiveButton(getString(R.string.dialogYES), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -437,9 +437,9 @@ public class SDPhonesFragment extends Fragment implements SDPhonesListAdapter.cu
                         if (mResponse.errCode != 0) {
                             fragment.finish(false, null);
                             if (fragment.setEN8128) {
-                                SDSettingsFragment f2 = ((MainActivity) fragment.getActivity()).getSDDevSettingsFragment().getSDSettingsFragment();
-                                if (f2 != null) {
-                                    f2.finish(false, null);
+                                SDSettingsFragment settingsFragment = ((MainActivity) fragment.getActivity()).getSDDevSettingsFragment().getSDSettingsFragment();
+                                if (settingsFragment != null) {
+                                    settingsFragment.finish(false, null);
                                 }
                             }
                         }

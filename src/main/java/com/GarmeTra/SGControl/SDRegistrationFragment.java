@@ -232,7 +232,7 @@ public class SDRegistrationFragment extends Fragment {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     //noinspection ConstantConditions
-                                    String strResp = SDRegistrationFragment.this.getString(R.string.msgFailed);
+                                    String strResp = getString(R.string.msgFailed);
                                     threadMsg(false, strResp);
                                 }
                             });
@@ -295,7 +295,7 @@ public class SDRegistrationFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                             //noinspection ConstantConditions
-                            String strResp = SDRegistrationFragment.this.getString(R.string.msgErrInQuery);
+                            String strResp = getString(R.string.msgErrInQuery);
                             threadMsg(false, strResp);
                         }
                     });

@@ -112,10 +112,10 @@ public class SDStatusFragment extends Fragment {
         if (obj == null)
             return;
 
-        boolean fNoShowInDetails = currObj.checkHW_In34Ver();
-        llIn3.setVisibility((fNoShowInDetails) ? View.VISIBLE : View.GONE);
-        llIn4.setVisibility((fNoShowInDetails) ? View.VISIBLE : View.GONE);
-        llOut3.setVisibility((fNoShowInDetails) ? View.VISIBLE : View.GONE);
+        boolean fShowIn34 = currObj.checkHW_In34Ver();
+        llIn3.setVisibility((fShowIn34) ? View.VISIBLE : View.GONE);
+        llIn4.setVisibility((fShowIn34) ? View.VISIBLE : View.GONE);
+        llOut3.setVisibility((fShowIn34) ? View.VISIBLE : View.GONE);
 
         txtIn1.setText(currObj.sd_in1.name);
         imgvIn1.setImageResource((Globals.TEST_BIT(currObj.sd_inputs, 0) ? R.drawable.za_open : R.drawable.za_closed));
