@@ -113,7 +113,7 @@ public class SGGroupsListAdapter extends ArrayAdapter<DeviceStatus> {
             // The mode buttons come from a separate layout. It is added only when a new row is
             // inflated, so recycled rows never gain a second set.
             LinearLayout ll_control = (LinearLayout) rowView.findViewById(R.id.llListAllGroups);
-            LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getContext());
+            LayoutInflater layoutInflater = LayoutInflater.from(getContext());
             LinearLayout objXMLLinearLayout = (LinearLayout) layoutInflater.inflate(R.layout.control_group_mode, parent,
                     false);
             ll_control.addView(objXMLLinearLayout);

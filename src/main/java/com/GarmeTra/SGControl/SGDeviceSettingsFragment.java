@@ -272,7 +272,7 @@ public class SGDeviceSettingsFragment extends Fragment {
         for (int i=0; i < tabLayout.getTabCount(); i++) {
             // Tab captions are set by position from the adapter after setupWithViewPager. This
             // must run again whenever the page count changes.
-            if(sectionsPagerAdapter != null) ((TabLayout.Tab)tabLayout.getTabAt(i)).setText(sectionsPagerAdapter.getCaptionId(i));
+            if(sectionsPagerAdapter != null) tabLayout.getTabAt(i).setText(sectionsPagerAdapter.getCaptionId(i));
         }
     }
 

@@ -24,7 +24,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputEditText;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
@@ -205,8 +204,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
                         RequestParams params = new RequestParams();
                         params.put("", currObj.sn);
                         params.put("pack", makeSendUserCmd());
-                        AsyncHttpClient AHttpClient = HttpClient;
-                        AHttpClient.post(String.format(Globals.HexDecryptString(""),
+                        HttpClient.post(String.format(Globals.HexDecryptString(""),
                                 "https://api.panel-service.example", "android/v2_0"), params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -325,8 +323,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
                 params.put("", currObj.sn);
                 params.put("cmd", 141);   // get limits
                 params.put("", 140);     // all limits
-                AsyncHttpClient AHttpClient = HttpClient;
-                AHttpClient.post(String.format(Globals.HexDecryptString(""),
+                HttpClient.post(String.format(Globals.HexDecryptString(""),
                         "https://api.panel-service.example", "android/v2_0"), params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -508,7 +505,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
                 fr.finishSetSett(success, arrPackOuts);
         } else {
             if (!arrPackOuts.isEmpty()) {
-                int cnt = (int) arrPackOuts.size();
+                int cnt = arrPackOuts.size();
                 SGOneUsersAdapter adapter = (SGOneUsersAdapter) lvUsers.getAdapter();
                 for (int i = 0; i < adapter.getCount(); i++) {
                     MainInfo.SGOneUsers user = adapter.getItem(i);
@@ -555,7 +552,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
         if (lvUsers != null && lvUsers.getAdapter() != null) {
             SGOneUsersAdapter adapter = (SGOneUsersAdapter) lvUsers.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
-                MainInfo.SGOneUsers item = (MainInfo.SGOneUsers) adapter.getItem(i);
+                MainInfo.SGOneUsers item = adapter.getItem(i);
                 if (item.isEdited) {
                     Globals.enableBtn(btnUploadUsers, true);
                     break;
@@ -616,8 +613,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
                 params.put("", etEngPass.getText().toString().trim());
                 params.put("", "");
                 params.put("", currObj.uid);
-                AsyncHttpClient AHttpClient = HttpClient;
-                AHttpClient.post(String.format(Globals.HexDecryptString(""),
+                HttpClient.post(String.format(Globals.HexDecryptString(""),
                         "https://api.panel-service.example", "android/v2_0"), params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -679,8 +675,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
                 RequestParams params = new RequestParams();
                 params.put("", currObj.sn);
                 params.put("cmd", engMode ? "160" : "311");
-                AsyncHttpClient AHttpClient = HttpClient;
-                AHttpClient.post(String.format(Globals.HexDecryptString(""),
+                HttpClient.post(String.format(Globals.HexDecryptString(""),
                         "https://api.panel-service.example", "android/v2_0"), params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -744,8 +739,7 @@ public class SGOneSettingsFragment extends Fragment implements SGOneUsersAdapter
                 params.put("", etEngPass.getText().toString().trim());
                 params.put("", "");
                 params.put("", currObj.uid);
-                AsyncHttpClient AHttpClient = HttpClient;
-                AHttpClient.post(String.format(Globals.HexDecryptString(""),
+                HttpClient.post(String.format(Globals.HexDecryptString(""),
                         "https://api.panel-service.example", "android/v2_0"), params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
