@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
@@ -74,7 +75,7 @@ public class SGChangePINFragment extends Fragment {
                             if (result.errCode == 0) {
                                 ((MainActivity) changePINFragment.getActivity()).setPINToObj(changePINFragment.dt, changePINFragment.sn, "0");
                                 ((MainActivity) changePINFragment.getActivity()).setRememberPINToObj(changePINFragment.dt, changePINFragment.sn, -1);
-                                changePINFragment.getActivity().getSupportFragmentManager().popBackStackImmediate("SG_CHANGE_PIN_FRAGMENT", 1);
+                                changePINFragment.getActivity().getSupportFragmentManager().popBackStackImmediate("SG_CHANGE_PIN_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         } else {
                             ((MainActivity) changePINFragment.getActivity()).showMsg(changePINFragment.getString(R.string.msgErrInQuery));
@@ -129,13 +130,13 @@ public class SGChangePINFragment extends Fragment {
         HttpClient.setEnableRedirects(true);
         mDialog = new ProgressDialog(getContext());
 
-        Bundle intent = getArguments();
-        if (intent != null) {
-            String cookie = intent.getString("");
+        Bundle args = getArguments();
+        if (args != null) {
+            String cookie = args.getString("");
             HttpClient.addHeader("Cookie", cookie);
-            sn = intent.getString("");
-            dt = intent.getInt("");
-            uid = intent.getString("uid");
+            sn = args.getString("");
+            dt = args.getInt("");
+            uid = args.getString("uid");
         }
 
         etPIN = view.findViewById(R.id.etPIN);

@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 public class SGConnectSupportFragment extends Fragment {
 
@@ -38,11 +39,11 @@ public class SGConnectSupportFragment extends Fragment {
         String sn="";
         int dt=0;
         String uid="";
-        Bundle intent = getArguments();
-        if (intent != null) {
-            sn = intent.getString("");
-            dt = intent.getInt("");
-            uid = intent.getString("uid");
+        Bundle args = getArguments();
+        if (args != null) {
+            sn = args.getString("");
+            dt = args.getInt("");
+            uid = args.getString("uid");
         }
         Button btnOK = view.findViewById(R.id.btnOK);
         EditText etPIN = view.findViewById(R.id.etPIN);
@@ -56,7 +57,7 @@ public class SGConnectSupportFragment extends Fragment {
                     etPIN.setError(getString(R.string.msgEnterPIN)); etPIN.requestFocus(); return;
                 }
                 ((MainActivity)getActivity()).connectSupport(nsn, ndt, nuid, Globals.makeHashPass(etPIN.getText().toString()));
-                getActivity().getSupportFragmentManager().popBackStackImmediate("SG_CONNECT_SUPPORT_FRAGMENT", 1);
+                getActivity().getSupportFragmentManager().popBackStackImmediate("SG_CONNECT_SUPPORT_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
 

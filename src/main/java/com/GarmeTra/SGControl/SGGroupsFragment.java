@@ -63,10 +63,10 @@ public class SGGroupsFragment extends Fragment implements SGGroupsListAdapter.cu
 			client.addHeader("Cookie", ((MainActivity)getActivity()).getSessionID());
 
 			client.post(String.format(Globals.HexDecryptString(""), "https://cloud.service.example", "android/v2_0"), rParams, new AsyncHttpResponseHandler() {
-					private void threadMsg(boolean gr, String msg, int number, int mode) {
+					private void threadMsg(boolean success, String msg, int number, int mode) {
 						Message msgObj = mSetGroupModeHandler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putBoolean("success", gr);
+						b.putBoolean("success", success);
 						b.putString("msg", msg);
 						b.putInt("number", number);
 						b.putInt("lastMode", lastMode);
@@ -91,8 +91,8 @@ public class SGGroupsFragment extends Fragment implements SGGroupsListAdapter.cu
     {
     	private final WeakReference<SGGroupsFragment> WDGroupsFragment; 
 
-    	SetGroupModeHandler(SGGroupsFragment dF) { 
-    		WDGroupsFragment = new WeakReference<>(dF);
+    	SetGroupModeHandler(SGGroupsFragment fragment) { 
+    		WDGroupsFragment = new WeakReference<>(fragment);
     	} 
 
     	@Override
@@ -100,10 +100,10 @@ public class SGGroupsFragment extends Fragment implements SGGroupsListAdapter.cu
     	{ 
     		int errMsg = -1;
     		
-    		SGGroupsFragment wdf = WDGroupsFragment.get(); 
-    		if (wdf != null) {
-    			wdf.mDialog.cancel();
-    			if (wdf.getActivity() != null && !((MainActivity)wdf.getActivity()).suspendAllThreads) {
+    		SGGroupsFragment fragment = WDGroupsFragment.get(); 
+    		if (fragment != null) {
+    			fragment.mDialog.cancel();
+    			if (fragment.getActivity() != null && !((MainActivity)fragment.getActivity()).suspendAllThreads) {
 		    		boolean success = msg.getData().getBoolean("success");
 		    		String message = msg.getData().getString("msg");
 		    		int number = msg.getData().getInt("number");
@@ -124,7 +124,7 @@ public class SGGroupsFragment extends Fragment implements SGGroupsListAdapter.cu
 		    						break;
 		    					case 96:
 		    						//Restart the app on server request
-		    						((MainActivity)wdf.getActivity()).ManualRestartApp();
+		    						((MainActivity)fragment.getActivity()).ManualRestartApp();
 		    						errMsg = -1;
 		    						break;
 		    					case 6:
@@ -145,17 +145,17 @@ public class SGGroupsFragment extends Fragment implements SGGroupsListAdapter.cu
 		    				}
 		    				
 		    				if (errMsg != -1) {
-			    				((MainActivity)wdf.getActivity()).nullObjTSChanges();
-		    					((MainActivity)wdf.getActivity()).showMsg((number>0)?wdf.getString(R.string.group)+ number + ": " + wdf.getString(errMsg):wdf.getString(errMsg));
-			    				wdf.setOldState(number, lastMode);	
+			    				((MainActivity)fragment.getActivity()).nullObjTSChanges();
+		    					((MainActivity)fragment.getActivity()).showMsg((number>0)?fragment.getString(R.string.group)+ number + ": " + fragment.getString(errMsg):fragment.getString(errMsg));
+			    				fragment.setOldState(number, lastMode);	
 		    				}
 		    			} else {
-		    				((MainActivity)wdf.getActivity()).showMsg(wdf.getString(R.string.msgErrInQuery));
-		    				wdf.setOldState(number, lastMode);
+		    				((MainActivity)fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
+		    				fragment.setOldState(number, lastMode);
 		    			}
 		    		} else {
-		    			((MainActivity)wdf.getActivity()).showMsg(wdf.getString(R.string.msgErrInQuery));
-		    			wdf.setOldState(number, lastMode);
+		    			((MainActivity)fragment.getActivity()).showMsg(fragment.getString(R.string.msgErrInQuery));
+		    			fragment.setOldState(number, lastMode);
 		    		}
     			}
     		}

@@ -297,11 +297,11 @@ public class SGLogFragment extends Fragment {
 														 
 												}
 											
-												private void threadMsg(boolean sucess, String s) {
+												private void threadMsg(boolean success, String s) {
 													 
 													Message msg = mGetLogHandler.obtainMessage();
 													Bundle bundle = new Bundle();
-													bundle.putBoolean("success", sucess);
+													bundle.putBoolean("success", success);
 													bundle.putString("msg", s);
 													msg.setData(bundle);
 													mGetLogHandler.sendMessage(msg);
@@ -404,11 +404,11 @@ public class SGLogFragment extends Fragment {
 	                return;
 	            }
 
-	            boolean sucess = msg.getData().getBoolean("success");
+	            boolean success = msg.getData().getBoolean("success");
 	            String s = msg.getData().getString("msg");
 	            MainInfo.Log.LogRequest lr = null;
 	
-	            if (sucess) {
+	            if (success) {
 	            	lr = Globals.getLogRequestByJSON(s);
 	                if (lr != null) {
 	                    int msgID = -1;

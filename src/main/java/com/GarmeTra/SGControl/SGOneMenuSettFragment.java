@@ -207,9 +207,9 @@ public class SGOneMenuSettFragment extends Fragment {
                         params.put("", currObj.sn);
                         params.put("cmd", "160");
 
-                        String URLSS = String.format(Globals.HexDecryptString(""), "https://cloud.example", "android/v2_0");
+                        String strURL = String.format(Globals.HexDecryptString(""), "https://cloud.example", "android/v2_0");
 
-                        HttpClient.post(URLSS, params, new AsyncHttpResponseHandler() {
+                        HttpClient.post(strURL, params, new AsyncHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -481,9 +481,9 @@ public class SGOneMenuSettFragment extends Fragment {
                         params.put("", currObj.sn);
                         params.put("pack", arraySendCmd.toString());
 
-                        String URLSS = String.format(Globals.HexDecryptString(""), "https://cloud.example", "android/v2_0");
+                        String strURL = String.format(Globals.HexDecryptString(""), "https://cloud.example", "android/v2_0");
 
-                        HttpClient.post(URLSS, params, new AsyncHttpResponseHandler() {
+                        HttpClient.post(strURL, params, new AsyncHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

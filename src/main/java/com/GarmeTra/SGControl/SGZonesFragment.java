@@ -37,8 +37,8 @@ public class SGZonesFragment extends Fragment implements SGZonesListAdapter.cust
     private static class SetBypassHandler extends Handler {
         private final WeakReference<SGZonesFragment> WDZonesFragment;
 
-        SetBypassHandler(SGZonesFragment wdZonesFragment) {
-            WDZonesFragment = new WeakReference<>(wdZonesFragment);
+        SetBypassHandler(SGZonesFragment fragment) {
+            WDZonesFragment = new WeakReference<>(fragment);
         }
 
         private void showMsg(String msg) {
@@ -48,10 +48,10 @@ public class SGZonesFragment extends Fragment implements SGZonesListAdapter.cust
         @Override
         public void handleMessage(Message msg) {
             int msgID = -1;
-            SGZonesFragment wdZonesFragment = WDZonesFragment.get();
-            if (wdZonesFragment != null) {
-                wdZonesFragment.mDialog.cancel();
-                if (wdZonesFragment.getActivity() != null && !((MainActivity) wdZonesFragment.getActivity()).suspendAllThreads) {
+            SGZonesFragment fragment = WDZonesFragment.get();
+            if (fragment != null) {
+                fragment.mDialog.cancel();
+                if (fragment.getActivity() != null && !((MainActivity) fragment.getActivity()).suspendAllThreads) {
                     boolean success = msg.getData().getBoolean("success");
                     String sMsg = msg.getData().getString("msg");
                     int zoneID = msg.getData().getInt("number");
@@ -83,19 +83,19 @@ public class SGZonesFragment extends Fragment implements SGZonesListAdapter.cust
                                     msgID = R.string.msgErrNonExecutedCmd;
                                     break;
                                 case 96:
-                                    ((MainActivity) wdZonesFragment.getActivity()).ManualRestartApp();
+                                    ((MainActivity) fragment.getActivity()).ManualRestartApp();
                                     break;
                                 default:
                                     msgID = R.string.msgSystemErr;
                                     break;
                             }
                             if (msgID != -1)
-                                showMsg(wdZonesFragment.getString(msgID));
+                                showMsg(fragment.getString(msgID));
                         } else {
-                            showMsg(wdZonesFragment.getString(R.string.msgErrInQuery));
+                            showMsg(fragment.getString(R.string.msgErrInQuery));
                         }
                     } else {
-                        showMsg(wdZonesFragment.getString(R.string.msgErrInQuery));
+                        showMsg(fragment.getString(R.string.msgErrInQuery));
                     }
                 }
             }
