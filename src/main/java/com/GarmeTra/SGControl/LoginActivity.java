@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity {
         HttpClient = null;
         handledClick = false;
 
-        pref = getSharedPreferences("SGControlPrefsFile", 0);
+        pref = getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE);
         String langSTR = pref.getString("language", "");
         onLangChange(langSTR);
 
@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         loadUserInfo();
-        if (!getSharedPreferences("SGControlPrefsFile", 0).getBoolean("changeLang", false)) {
+        if (!getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE).getBoolean("changeLang", false)) {
             etEmail.requestFocus();
             if (!onLogOut) {
                 String email = etEmail.getText().toString();
@@ -216,14 +216,14 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loadUserInfo() {
-        SharedPreferences preferences = getSharedPreferences("SGControlPrefsFile", 0);
+        SharedPreferences preferences = getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE);
         etEmail.setText(preferences.getString("username", ""));
         etPassword.setText(preferences.getString("password", ""));
         cbRememberMe.setChecked(preferences.getBoolean("login_remember", false));
     }
 
     private void saveUserInfo(String name, String password, boolean rememberMe) {
-        SharedPreferences preferences = getSharedPreferences("SGControlPrefsFile", 0);
+        SharedPreferences preferences = getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE);
         preferences.edit().putString("username", name)
                 .putString("password", password)
                 .putBoolean("login_remember", rememberMe)
@@ -231,7 +231,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void saveChangeLang(boolean changeLang) {
-        SharedPreferences preferences = getSharedPreferences("SGControlPrefsFile", 0);
+        SharedPreferences preferences = getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("changeLang", changeLang)
                 .apply();
     }
@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void onLangChange(String AppLang) {
         Globals.Applang = AppLang;
-        SharedPreferences.Editor prefEditor = getSharedPreferences("SGControlPrefsFile", 0).edit();
+        SharedPreferences.Editor prefEditor = getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE).edit();
         prefEditor.putString("language", Globals.Applang).apply();
         Locale locale = new Locale(Globals.Applang);
         Locale.setDefault(locale);
@@ -369,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                     Intent intent = new Intent(activity.getBaseContext(), MainActivity.class);
                                     activity.handledClick = true;
-                                    SharedPreferences preferences = activity.getSharedPreferences("SGControlPrefsFile", 0);
+                                    SharedPreferences preferences = activity.getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor prefEditor = preferences.edit();
                                     prefEditor.putString("AllDataStr", Response).commit();
                                     intent.putExtra("", allCookies);

@@ -220,9 +220,9 @@ public class MainActivity extends AppCompatActivity
                 {
                     ok = true;
                 }
-                if (!ok && getSharedPreferences("SGControlPrefsFile", 0).getBoolean("FIRST_SHOW_ERR_MSG_FCM", true))
+                if (!ok && getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE).getBoolean("FIRST_SHOW_ERR_MSG_FCM", true))
                 {
-                    getSharedPreferences("SGControlPrefsFile", 0).edit().putBoolean("FIRST_SHOW_ERR_MSG_FCM", false).commit();
+                    getSharedPreferences("SGControlPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("FIRST_SHOW_ERR_MSG_FCM", false).commit();
                     showMsg(String.format(getString(R.string.msgErrGooglePlayServices), res));
                 }
             }

@@ -337,7 +337,7 @@ public class NewAccountFragment extends Fragment {
 
                             if (data.errCode == 0) {
                                 FragmentManager fragmentManager = mNewAccountFragment.getActivity().getSupportFragmentManager();
-                                fragmentManager.popBackStack("NEW_ACCOUNT_FRAGMENT",1);
+                                fragmentManager.popBackStack("NEW_ACCOUNT_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         }
                         else
@@ -398,7 +398,7 @@ public class NewAccountFragment extends Fragment {
 
                             if (data.errCode == 0) {
                                 FragmentManager fragmentManager = mNewAccountFragment.getActivity().getSupportFragmentManager();
-                                fragmentManager.popBackStackImmediate("NEW_ACCOUNT_FRAGMENT",1);
+                                fragmentManager.popBackStackImmediate("NEW_ACCOUNT_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         }
                         else
