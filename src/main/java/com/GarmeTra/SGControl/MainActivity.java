@@ -899,9 +899,9 @@ public class MainActivity extends AppCompatActivity
 
     //Редактирование объекта
     @Override
-    public void onEditObjClickListener(String selIMEI, int selDT, String selTitle, int iconID, int selUID) {
+    public void onEditObjClickListener(String selSN, int selDT, String selTitle, int iconID, int selUID) {
         Bundle bundle = new Bundle();
-        bundle.putString("", selIMEI);
+        bundle.putString("", selSN);
         bundle.putInt("", selDT);
         bundle.putString("name", selTitle);
         bundle.putInt("iconID", iconID);
@@ -911,10 +911,10 @@ public class MainActivity extends AppCompatActivity
 
     //Смена PIN-кода объекта
     @Override
-    public void onChangePassClickListener(String selIMEI, int selDT, String PIN, String UID) {
+    public void onChangePassClickListener(String selSN, int selDT, String PIN, String UID) {
         Bundle bundle   = new Bundle();
         bundle.putString("", sessionID);
-        bundle.putString("", selIMEI);
+        bundle.putString("", selSN);
         bundle.putInt("", selDT);
         bundle.putString("uid", UID);
         switchFragment(new SGChangePINFragment(), bundle, "SG_CHANGE_PIN_FRAGMENT", true);
@@ -1549,7 +1549,7 @@ public class MainActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 
-                                if (com.GarmeTra.SGControl.Globals.isDeviceOnline(MainActivity.this.getBaseContext())) {
+                                if (Globals.isDeviceOnline(getBaseContext())) {
                                     logOut(false);
                                 } else {
                                     HttpClient.removeAllHeaders();
@@ -1693,7 +1693,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     try {
                         RequestParams httpParams = new RequestParams();
-                        HttpClient.post(String.format(com.GarmeTra.SGControl.Globals.HexDecryptString
+                        HttpClient.post(String.format(Globals.HexDecryptString
                                 (""), "https://api.device-service.example",
                                 "android/v2_0"), httpParams, new AsyncHttpResponseHandler() {
                             @Override
@@ -1806,7 +1806,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     try {
                         RequestParams httpParams = new RequestParams();
-                        HttpClient.post(String.format(com.GarmeTra.SGControl.Globals.HexDecryptString
+                        HttpClient.post(String.format(Globals.HexDecryptString
                                 (""), "https://api.device-service.example",
                                 "android/v2_0"), httpParams, new AsyncHttpResponseHandler() {
                             @Override
@@ -1986,14 +1986,14 @@ public class MainActivity extends AppCompatActivity
 
     public String getISOTS(Date dateTime) {
         SimpleDateFormat sdfDate = new SimpleDateFormat
-                (com.GarmeTra.SGControl.Globals.DEF_ISO8601_SHORT_DATEFORMAT);
+                (Globals.DEF_ISO8601_SHORT_DATEFORMAT);
         return sdfDate.format(dateTime);
     }
 
 
     public String getDefTS() {
         SimpleDateFormat sdfDate = new SimpleDateFormat
-                (com.GarmeTra.SGControl.Globals.DEF_ISO8601_SHORT_DATEFORMAT);
+                (Globals.DEF_ISO8601_SHORT_DATEFORMAT);
         sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return sdfDate.format(new Date(0));
@@ -2026,7 +2026,7 @@ public class MainActivity extends AppCompatActivity
                 public void run() {
                     try {
                         RequestParams httpParams = new RequestParams();
-                        HttpClient.post(String.format(com.GarmeTra.SGControl.Globals.HexDecryptString
+                        HttpClient.post(String.format(Globals.HexDecryptString
                                 (""), "https://api.device-service.example",
                                 "android/v2_0"), httpParams, new AsyncHttpResponseHandler() {
                             @Override
@@ -2118,7 +2118,7 @@ public class MainActivity extends AppCompatActivity
                                     HttpClient.setConnectTimeout(5000);
                                     HttpClient.setURLEncodingEnabled(true);
                                     HttpClient.addHeader("Cookie", sessionID);
-                                    HttpClient.post(String.format(com.GarmeTra.SGControl.Globals.HexDecryptString
+                                    HttpClient.post(String.format(Globals.HexDecryptString
                                             (""), "https://api.device-service.example",
                                             "android/v2_0"), httpParams, new AsyncHttpResponseHandler() {
                                         @Override
@@ -2407,7 +2407,7 @@ public class MainActivity extends AppCompatActivity
             String title = intent.getStringExtra("title");
 
             String id = intent.getStringExtra("");
-            String gsm = intent.getStringExtra("");
+            String dt = intent.getStringExtra("");
             String state = intent.getStringExtra("");
             String zoneName = intent.getStringExtra("");
             String groupNo = intent.getStringExtra("");
@@ -2416,30 +2416,30 @@ public class MainActivity extends AppCompatActivity
                 intent.getStringExtra("");
             }
 
-            if(id == null || gsm == null) return;
+            if(id == null || dt == null) return;
 
             if(UID.equalsIgnoreCase(intent.getStringExtra(""))) {
-                int iGSM = Integer.parseInt(gsm);
+                int iDT = Integer.parseInt(dt);
 
                 String textState = "";
                 String msgResult;
-                android.app.AlertDialog.Builder clearUpgradesAlertDialog = new android.app.AlertDialog.Builder(this);
-                clearUpgradesAlertDialog.setIcon(R.drawable.ntf_troubles);
+                android.app.AlertDialog.Builder notificationDialog = new android.app.AlertDialog.Builder(this);
+                notificationDialog.setIcon(R.drawable.ntf_troubles);
 
                 if (state.equalsIgnoreCase("armed")) {
-                    clearUpgradesAlertDialog.setIcon(R.drawable.ntf_armed);
+                    notificationDialog.setIcon(R.drawable.ntf_armed);
                     textState = getString(R.string.armed);
                 } else if (state.equalsIgnoreCase("sleep-armed")) {
-                    clearUpgradesAlertDialog.setIcon(R.drawable.ntf_armsleep);
+                    notificationDialog.setIcon(R.drawable.ntf_armsleep);
                     textState = getString(R.string.armNight);
                 } else if (state.equalsIgnoreCase("stay-armed")) {
-                    clearUpgradesAlertDialog.setIcon(R.drawable.ntf_armstay);
+                    notificationDialog.setIcon(R.drawable.ntf_armstay);
                     textState = getString(R.string.armStay);
                 } else if (state.equalsIgnoreCase("disarmed")) {
-                    clearUpgradesAlertDialog.setIcon(R.drawable.ntf_disarmed);
+                    notificationDialog.setIcon(R.drawable.ntf_disarmed);
                     textState = getString(R.string.disarmed);
                 } else if (state.equalsIgnoreCase("alarm")) {
-                    clearUpgradesAlertDialog.setIcon(R.drawable.ntf_alarms);
+                    notificationDialog.setIcon(R.drawable.ntf_alarms);
                     textState = getString(R.string.alarm);
                 } else if (state.equalsIgnoreCase("ac-lost")) {
                     textState = getString(R.string.ntfTroubleACLost);
@@ -2460,13 +2460,13 @@ public class MainActivity extends AppCompatActivity
                 } else if (state.equalsIgnoreCase("lost-exp")) {
                     textState = getString(R.string.ntfTroubleEXPLost);
                 } else if (state.equalsIgnoreCase("")) {
-                    textState = String.format(getString(R.string.ntfIn1_On), (iGSM == 55512 ? zoneName : ""));
+                    textState = String.format(getString(R.string.ntfIn1_On), (iDT == 55512 ? zoneName : ""));
                 } else if (state.equalsIgnoreCase("")) {
-                    textState = String.format(getString(R.string.ntfIn2_On), (iGSM == 55512 ? zoneName : ""));
+                    textState = String.format(getString(R.string.ntfIn2_On), (iDT == 55512 ? zoneName : ""));
                 } else if (state.equalsIgnoreCase("")) {
-                    textState = String.format(getString(R.string.ntfIn3_On), (iGSM == 55512 ? zoneName : ""));
+                    textState = String.format(getString(R.string.ntfIn3_On), (iDT == 55512 ? zoneName : ""));
                 } else if (state.equalsIgnoreCase("")) {
-                    textState = String.format(getString(R.string.ntfIn4_On), (iGSM == 55512 ? zoneName : ""));
+                    textState = String.format(getString(R.string.ntfIn4_On), (iDT == 55512 ? zoneName : ""));
                 } else if (state.equalsIgnoreCase("")) {
                     textState = getString(R.string.ntfTroubleAC_OK);
                 } else if (state.equalsIgnoreCase("")) {
@@ -2480,14 +2480,14 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 // offer to open the object unless its settings screen is already shown
-                if (((iGSM == 55255 || iGSM == 55249) && (getSGDevSettingsFragment() == null)) ||
-                        ((iGSM == 55512) && (getSDDevSettingsFragment() == null)) ||
+                if (((iDT == 55255 || iDT == 55249) && (getSGDevSettingsFragment() == null)) ||
+                        ((iDT == 55512) && (getSDDevSettingsFragment() == null)) ||
                         ((selectedObjI != null) && (Long.parseLong(selectedObjI.sn) != Long.parseLong(id)))) {
-                    clearUpgradesAlertDialog.setTitle(title);
+                    notificationDialog.setTitle(title);
                     msgResult = ((groupNo != null && Integer.parseInt(groupNo) == 0) ? getString(R.string.msgNTF_G0, objName, textState) : getString(R.string.msgNTF_SG, objName, zoneName, groupNo, textState)) +
                             "\n\n" + getString(R.string.msgNTFEnterInObj);
-                    clearUpgradesAlertDialog.setMessage(msgResult);
-                    clearUpgradesAlertDialog.setPositiveButton(getString(R.string.dialogYES), new DialogInterface.OnClickListener() {
+                    notificationDialog.setMessage(msgResult);
+                    notificationDialog.setPositiveButton(getString(R.string.dialogYES), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
@@ -2497,7 +2497,7 @@ public class MainActivity extends AppCompatActivity
                                 getSupportFragmentManager().popBackStackImmediate("SD_DEVICE_SETTINGS_FRAGMENT", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                             if (lvObj != null) {
-                                int position = getPositionObjInList(id, Integer.parseInt(gsm));
+                                int position = getPositionObjInList(id, Integer.parseInt(dt));
                                 if (position != -1)
                                     lvObj.performItemClick(
                                             lvObj.getAdapter().getView(position, null, null),
@@ -2506,28 +2506,28 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     });
-                    clearUpgradesAlertDialog.setNegativeButton(getString(R.string.dialogNO), new DialogInterface.OnClickListener() {
+                    notificationDialog.setNegativeButton(getString(R.string.dialogNO), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
                 } else {
-                    clearUpgradesAlertDialog.setTitle(title);
-                    msgResult = (iGSM == 55512) ? getString(R.string.msgNTF_SD, objName, textState) : getString(R.string.msgNTF_SG, objName, zoneName, groupNo, textState);
-                    clearUpgradesAlertDialog.setMessage(msgResult);
-                    clearUpgradesAlertDialog.setPositiveButton("", new DialogInterface.OnClickListener() {
+                    notificationDialog.setTitle(title);
+                    msgResult = (iDT == 55512) ? getString(R.string.msgNTF_SD, objName, textState) : getString(R.string.msgNTF_SG, objName, zoneName, groupNo, textState);
+                    notificationDialog.setMessage(msgResult);
+                    notificationDialog.setPositiveButton("", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
                 }
 
-                clearUpgradesAlertDialog.create().show();
+                notificationDialog.create().show();
             }
         } catch(Exception e){ e.printStackTrace(); }
     }
 
-    private int getPositionObjInList(String id, int iGSM){
+    private int getPositionObjInList(String id, int iDT){
         try{
             ObjListAdapter adapter = (ObjListAdapter) lvObj.getAdapter();
             if(adapter == null) return -1;
@@ -2535,7 +2535,7 @@ public class MainActivity extends AppCompatActivity
             for (int i = 0; i < adapter.getCount(); i++) {
                 MainInfo.Objs obj = adapter.getItem(i);
                 if(obj == null) continue;
-                if (Long.parseLong(id) == Long.parseLong(obj.sn) && iGSM == obj.dt) return i;
+                if (Long.parseLong(id) == Long.parseLong(obj.sn) && iDT == obj.dt) return i;
             }
         } catch(Exception e){}
 
@@ -4871,10 +4871,10 @@ public class MainActivity extends AppCompatActivity
      * arrives after that is dropped.
      */
     private static class ConnectDeviceHandler extends Handler {
-        private final WeakReference<MainActivity> WREnterInDeviceFragment;
+        private final WeakReference<MainActivity> WRMainActivity;
 
         ConnectDeviceHandler(MainActivity mainActivity) {
-            WREnterInDeviceFragment = new WeakReference<>(mainActivity);
+            WRMainActivity = new WeakReference<>(mainActivity);
         }
 
         @Override
@@ -4886,7 +4886,7 @@ public class MainActivity extends AppCompatActivity
             Integer uid;
             String pin;
 
-            MainActivity ma = WREnterInDeviceFragment.get();
+            MainActivity ma = WRMainActivity.get();
 
             if(ma!=null) {
                 // The progress dialog is closed before anything else, so every outcome below,
