@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity
         switchFragment(new SGChangePINFragment(), bundle, "SG_CHANGE_PIN_FRAGMENT", true);
     }
     @Override
-    public void onDeletePinClickListener(String Uname, int Utype, String Uid) {
+    public void onDeletePinClickListener(String sn, int dt, String uid) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         // Set the alert dialog title
         builder.setTitle(getString(R.string.msgDeletePin));
@@ -939,9 +939,9 @@ public class MainActivity extends AppCompatActivity
                         public void run() {
                             try {
                                 RequestParams params = new RequestParams();
-                                params.put("", String.valueOf(Utype));
-                                params.put("", Uname);
-                                params.put("uid", Uid);
+                                params.put("", String.valueOf(dt));
+                                params.put("", sn);
+                                params.put("uid", uid);
                                 HttpClient.post(
                                         String.format(
                                                 Globals.HexDecryptString(""),
@@ -967,8 +967,8 @@ public class MainActivity extends AppCompatActivity
                             Bundle ob = new Bundle();
                             ob.putBoolean("success", succ);
                             ob.putString("Response", msg);
-                            ob.putString("", Uname);
-                            ob.putInt("", Utype);
+                            ob.putString("", sn);
+                            ob.putInt("", dt);
                             msgObj.setData(ob);
                             mDeletePinHandler.sendMessage(msgObj);
                         }
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity
         dialog.show();
     }
     @Override
-    public void onConnectSupportClickListener(String Uname, int Utype, String Uid, String Upass) {
+    public void onConnectSupportClickListener(String sn, int dt, String uid, String pin) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         // Set the alert dialog title
         builder.setTitle(getString(R.string.msgConnectSupport));
@@ -1003,18 +1003,18 @@ public class MainActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (Globals.isDeviceOnline(getBaseContext())) {
-                    if (Upass.equalsIgnoreCase("0")){
+                    if (pin.equalsIgnoreCase("0")){
                         Bundle arguments = new Bundle();
-                        arguments.putString("", Uname);
-                        arguments.putInt("", Utype);
-                        arguments.putString("uid", Uid);
-                        arguments.putString("pass", Upass);
+                        arguments.putString("", sn);
+                        arguments.putInt("", dt);
+                        arguments.putString("uid", uid);
+                        arguments.putString("pass", pin);
                         switchFragment(new SGConnectSupportFragment(), arguments, "SG_CONNECT_SUPPORT_FRAGMENT",true);
                     }
                     else {
                         mDialog.setTitle(R.string.msgWait);
                         mDialog.show();
-                        connectSupport(Uname, Utype, Uid, Upass);
+                        connectSupport(sn, dt, uid, pin);
                     }
                 }
             }
@@ -1031,16 +1031,16 @@ public class MainActivity extends AppCompatActivity
         // Finally, display the alert dialog
         dialog.show();
     }
-    public void connectSupport(final String Uname, final int Utype, final String Uid, final String Upass){
+    public void connectSupport(final String sn, final int dt, final String uid, final String pin){
             Runnable connectSupport = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         RequestParams params = new RequestParams();
-                        params.put("", String.valueOf(Utype));
-                        params.put("", Uname);
-                        params.put("uid", Uid);
-                        params.put("pin", Upass);
+                        params.put("", String.valueOf(dt));
+                        params.put("", sn);
+                        params.put("uid", uid);
+                        params.put("pin", pin);
                         HttpClient.post(
                                 String.format(
                                         Globals.HexDecryptString(""),
@@ -1066,8 +1066,8 @@ public class MainActivity extends AppCompatActivity
                     Bundle ob = new Bundle();
                     ob.putBoolean("success", succ);
                     ob.putString("Response", msg);
-                    ob.putString("", Uname);
-                    ob.putInt("", Utype);
+                    ob.putString("", sn);
+                    ob.putInt("", dt);
                     msgObj.setData(ob);
                     mConnectSupportHandler.sendMessage(msgObj);
                     }
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onShareObjClickListener(final String Uname, final int Utype, final String objName) {
+    public void onShareObjClickListener(final String sn, final int dt, final String objName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         // Set the alert dialog title
         builder.setTitle(getString(R.string.msgShareDevice));
@@ -1090,8 +1090,8 @@ public class MainActivity extends AppCompatActivity
                 dialog.dismiss();
                 if (Globals.isDeviceOnline(getBaseContext())) {
                         Bundle arguments = new Bundle();
-                        arguments.putString("", Uname);
-                        arguments.putInt("", Utype);
+                        arguments.putString("", sn);
+                        arguments.putInt("", dt);
                         arguments.putString("name", objName);
                         switchFragment(new ShareDeviceFragment(), arguments, "SHARE_OBJ_FRAGMENT", true);
                 }
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
         dialog.show();
     }
     @Override
-    public void onProcessObjClickListener(final String Uname, final int Utype, final int action) {
+    public void onProcessObjClickListener(final String sn, final int dt, final int action) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         // Set the alert dialog title
         builder.setTitle(action == 1 ? getString(R.string.msgAcceptObj) : getString(R.string.msgCancelObj));
@@ -1128,8 +1128,8 @@ public class MainActivity extends AppCompatActivity
                     public void run() {
                         try {
                             RequestParams params = new RequestParams();
-                            params.put("", String.valueOf(Utype));
-                            params.put("", Uname);
+                            params.put("", String.valueOf(dt));
+                            params.put("", sn);
                             params.put("", action);
                             HttpClient.post(
                                     String.format(
@@ -2347,7 +2347,7 @@ public class MainActivity extends AppCompatActivity
     }
     public String[] getGroupsNames(){ return groupsNames;}
 
-    private void getDevInfo(final int dt, final String id, final int gsm, final String pin){
+    private void getDevInfo(final int dt, final String sn, final int uid, final String pin){
         try {
             Runnable r = new Runnable() {
                 @Override
@@ -2355,8 +2355,8 @@ public class MainActivity extends AppCompatActivity
                     try {
                         RequestParams params = new RequestParams();
                         params.put("", dt);
-                        params.put("", id);
-                        params.put("uid", gsm);
+                        params.put("", sn);
+                        params.put("uid", uid);
                         params.put("pin", pin);
 
                         HttpClient.post(String.format(Globals.HexDecryptString(""), "https://service.example", "android/v2_0"), params, new AsyncHttpResponseHandler() {
