@@ -2423,23 +2423,23 @@ public class MainActivity extends AppCompatActivity
 
                 String textState = "";
                 String msgResult;
-                android.app.AlertDialog.Builder notificationDialog = new android.app.AlertDialog.Builder(this);
-                notificationDialog.setIcon(R.drawable.ntf_troubles);
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder.setIcon(R.drawable.ntf_troubles);
 
                 if (state.equalsIgnoreCase("armed")) {
-                    notificationDialog.setIcon(R.drawable.ntf_armed);
+                    builder.setIcon(R.drawable.ntf_armed);
                     textState = getString(R.string.armed);
                 } else if (state.equalsIgnoreCase("sleep-armed")) {
-                    notificationDialog.setIcon(R.drawable.ntf_armsleep);
+                    builder.setIcon(R.drawable.ntf_armsleep);
                     textState = getString(R.string.armNight);
                 } else if (state.equalsIgnoreCase("stay-armed")) {
-                    notificationDialog.setIcon(R.drawable.ntf_armstay);
+                    builder.setIcon(R.drawable.ntf_armstay);
                     textState = getString(R.string.armStay);
                 } else if (state.equalsIgnoreCase("disarmed")) {
-                    notificationDialog.setIcon(R.drawable.ntf_disarmed);
+                    builder.setIcon(R.drawable.ntf_disarmed);
                     textState = getString(R.string.disarmed);
                 } else if (state.equalsIgnoreCase("alarm")) {
-                    notificationDialog.setIcon(R.drawable.ntf_alarms);
+                    builder.setIcon(R.drawable.ntf_alarms);
                     textState = getString(R.string.alarm);
                 } else if (state.equalsIgnoreCase("ac-lost")) {
                     textState = getString(R.string.ntfTroubleACLost);
@@ -2483,11 +2483,11 @@ public class MainActivity extends AppCompatActivity
                 if (((iDT == 55255 || iDT == 55249) && (getSGDevSettingsFragment() == null)) ||
                         ((iDT == 55512) && (getSDDevSettingsFragment() == null)) ||
                         ((selectedObjI != null) && (Long.parseLong(selectedObjI.sn) != Long.parseLong(id)))) {
-                    notificationDialog.setTitle(title);
+                    builder.setTitle(title);
                     msgResult = ((groupNo != null && Integer.parseInt(groupNo) == 0) ? getString(R.string.msgNTF_G0, objName, textState) : getString(R.string.msgNTF_SG, objName, zoneName, groupNo, textState)) +
                             "\n\n" + getString(R.string.msgNTFEnterInObj);
-                    notificationDialog.setMessage(msgResult);
-                    notificationDialog.setPositiveButton(getString(R.string.dialogYES), new DialogInterface.OnClickListener() {
+                    builder.setMessage(msgResult);
+                    builder.setPositiveButton(getString(R.string.dialogYES), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
@@ -2506,23 +2506,23 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     });
-                    notificationDialog.setNegativeButton(getString(R.string.dialogNO), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.dialogNO), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
                 } else {
-                    notificationDialog.setTitle(title);
+                    builder.setTitle(title);
                     msgResult = (iDT == 55512) ? getString(R.string.msgNTF_SD, objName, textState) : getString(R.string.msgNTF_SG, objName, zoneName, groupNo, textState);
-                    notificationDialog.setMessage(msgResult);
-                    notificationDialog.setPositiveButton("", new DialogInterface.OnClickListener() {
+                    builder.setMessage(msgResult);
+                    builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
                 }
 
-                notificationDialog.create().show();
+                builder.create().show();
             }
         } catch(Exception e){ e.printStackTrace(); }
     }
